@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -17,8 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.melnodex.base.log.AppLog;
 
-import common.base.app.App;
-import common.base.util.text.StringHelper;
+import org.cocos2dx.javascript.App;
 
 import java.io.File;
 
@@ -94,7 +94,7 @@ public class SystemUtils {
             return;
         }
 
-        AppLog.debug(TAG, "install::" + apkFile.getAbsolutePath());
+        AppLog.d(TAG, "install::" + apkFile.getAbsolutePath());
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
@@ -127,7 +127,7 @@ public class SystemUtils {
      * @param packageName 包名
      */
     public static void launchApp(String packageName) {
-        if (StringHelper.isEmpty(packageName)) {
+        if (TextUtils.isEmpty(packageName)) {
             return;
         }
 
@@ -149,7 +149,7 @@ public class SystemUtils {
      * @param uriString 打开的URI
      */
     public static void openUri(Activity activity, String uriString) {
-        if (null == activity || StringHelper.isEmpty(uriString)) {
+        if (null == activity || TextUtils.isEmpty(uriString)) {
             return;
         }
         try {
@@ -195,7 +195,7 @@ public class SystemUtils {
      * 判断应用是否安装
      */
     public static boolean isPackageInstalled(String packageName) {
-        if (StringHelper.isEmpty(packageName)) {
+        if (TextUtils.isEmpty(packageName)) {
             return false;
         }
         PackageInfo packageInfo = null;

@@ -2,7 +2,7 @@ package com.melnodex.base.utils;
 
 import android.widget.Toast;
 
-import common.base.app.App;
+import org.cocos2dx.javascript.App;
 
 /**
  * 消息弹出 工具类

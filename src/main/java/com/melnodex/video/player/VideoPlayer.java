@@ -6,7 +6,9 @@ import com.melnodex.video.data.DuoList;
 import com.melnodex.video.data.VideoBean;
 import com.melnodex.video.player.data.PlayState;
 
-import lib.common.util.callback.DataListener;
+import com.melnodex.video.net.http.HttpCallback.DataListener;
+
+import common.lib.core.func.BiCallback;
 
 import java.util.List;
 
@@ -20,14 +22,17 @@ public interface VideoPlayer {
 
     void reset();
 
-    void setStartPosition(int curIndex);
-
     /**
-     * Duration, progress and seek positions are all in milliseconds.
+     * Duration and positions are all in milliseconds: this is the play position.
      */
+    void setStartPosition(int position);
+
     void setDurationMs(int total);
 
-    void setProgress(int msec);
+    /**
+     * The buffered part, in percent of the duration.
+     */
+    void setProgress(int percent);
 
     void setVisible(boolean visible);
 
@@ -43,11 +48,11 @@ public interface VideoPlayer {
 
     void setUrl(String currentUrl);
 
-    void setPlaylist(DuoList<VideoBean> videos, int curIndex);
+    void setPlaylist(DuoList<VideoBean> categories, int curPid);
 
-    void appendPlaylist(DuoList<VideoBean> videos, boolean isCurrent);
+    void appendPlaylist(DuoList<VideoBean> videos, boolean hasMore);
 
-    void setPlaylistAt(DuoList<VideoBean> videos, int curIndex, boolean isCurrent);
+    void setPlaylistAt(DuoList<VideoBean> videos, int curIndex, boolean hasMore);
 
     void setLooping(boolean loop);
 
@@ -66,4 +71,11 @@ public interface VideoPlayer {
     View getVideoView();
 
     void hide();
+
+    /**
+     * Runs the callback, which starts the player, once the controls let it start.
+     */
+    void runWhenReady(BiCallback<Object> callback);
+
+    void resumePlay();
 }

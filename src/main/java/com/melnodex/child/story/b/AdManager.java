@@ -45,8 +45,8 @@ public class AdManager {
     private int rewardRetryCount = 0;
 
     private AdManager() {
-        rewardVideo = new MMAdRewardVideo(App.getAppContext(), "YOUR_REWARD_VIDEO_AD_ID");
-        interstitial = new MMAdFullScreenInterstitial(App.getAppContext(), "YOUR_INTERSTITIAL_AD_ID");
+        rewardVideo = new MMAdRewardVideo(App.getContext(), "YOUR_REWARD_VIDEO_AD_ID");
+        interstitial = new MMAdFullScreenInterstitial(App.getContext(), "YOUR_INTERSTITIAL_AD_ID");
     }
 
     public static AdManager getInstance() {

@@ -41,7 +41,7 @@ public class CurPlaylist extends DuoList<VideoBean>{
 		Iterator<VideoBean> iter = iterator();
 		while (iter.hasNext()) {
 			VideoBean bean = iter.next();
-			if (bean.videoId == aId) {
+			if (bean.rid == aId) {
 				remove(bean);
 				if(index <= mIndex) {
 					mIndex = Math.max(0, mIndex - 1);
@@ -61,7 +61,7 @@ public class CurPlaylist extends DuoList<VideoBean>{
 			return false;
 
 		if (book.mParentBook != null && mParentBook != null) {
-			if (book.mParentBook.videoId != mParentBook.videoId)
+			if (book.mParentBook.rid != mParentBook.rid)
 				return false;
 		} else if (book.mParentBook != null || mParentBook != null) {
 			return false;
@@ -76,7 +76,7 @@ public class CurPlaylist extends DuoList<VideoBean>{
 				return false;
 			}
 			
-			if (get(i).videoId != book.get(i).videoId) {
+			if (get(i).rid != book.get(i).rid) {
 				return false;
 			}
 		}
@@ -85,7 +85,7 @@ public class CurPlaylist extends DuoList<VideoBean>{
 	}
 
 	public int getCollectionId() {
-		return mParentBook == null ? 0 : mParentBook.videoId;
+		return mParentBook == null ? 0 : mParentBook.rid;
 	}
 
 	public VideoBean getCurBean() {
@@ -136,7 +136,7 @@ public class CurPlaylist extends DuoList<VideoBean>{
 		if (bean == null) {
 			return -1;
 		} else {
-			return bean.videoId;
+			return bean.rid;
 		}
 	}
 
@@ -184,7 +184,7 @@ public class CurPlaylist extends DuoList<VideoBean>{
 				mIndex = 0;
 			}
 		}
-		AppLog.b("HistoryDataMgr", "setIndex::" + index);
+		AppLog.d("HistoryDataMgr", "setIndex::" + index);
 	}
 	
 	public void setPlayMode(PlayMode mode) {

@@ -1,6 +1,7 @@
 package com.melnodex.video.player.impl;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,8 +22,9 @@ import com.melnodex.base.log.AppLog;
 import com.melnodex.base.utils.NetworkUtils;
 import com.melnodex.base.utils.TickTimer;
 import com.melnodex.base.utils.ToastUtils;
-import com.melnodex.video.analytics.StatsReporter;
 import com.melnodex.video.data.SourceType;
+import com.melnodex.video.listener.MvCacheListener;
+import com.melnodex.video.manager.MvCacheManager;
 import com.melnodex.video.data.VideoBean;
 import com.melnodex.video.player.PlayerController;
 import com.melnodex.video.player.VideoHost;
@@ -30,14 +32,12 @@ import com.melnodex.video.player.VideoPlayer;
 import com.melnodex.video.player.playlist.PlaylistManager;
 import com.melnodex.video.messagemgr.MessageCenter;
 import com.melnodex.video.messagemgr.MessageID;
-import com.melnodex.video.observer.MvCacheListener;
 import com.melnodex.video.player.data.PlayState;
-import com.melnodex.video.service.MvServices;
+import com.melnodex.video.stats.StatsReporter;
 
 import java.io.File;
 
-import lib.common.core.func.Callback;
-import lib.common.core.util.StringUtils;
+import common.lib.core.func.BiCallback;
 
 @SuppressLint("NewApi")
 public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListener, VideoHost {
@@ -101,17 +101,17 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         }
 
         @Override
-        public void onMessage(String url) {
+        public void onCachePath(String url) {
 
         }
 
         @Override
-        public void onSeekFinished(long ofs) {
+        public void onRecovered(long ofs) {
             seekPending = false;
         }
 
         @Override
-        public void onGetDownloadUrl(Uri uri) {
+        public void onGetMVDownloadFile(Uri uri) {
             if (released)
                 return;
 
@@ -133,7 +133,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         }
 
         @Override
-        public void onGetPlayUrl(Uri uri) {
+        public void onGetMVPlayerUrl(Uri uri) {
             if (released)
                 return;
             fromCache = false;
@@ -179,7 +179,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         }
 
         @Override
-        public void onGetUrlError(int errorCode) {
+        public void onError(int errorCode) {
             urlToken = "";
             localFile = false;
             AppLog.i(Tag, "get mv antistealingurl error:" + errorCode);
@@ -198,7 +198,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         }
 
         @Override
-        public void onRequestResume(boolean hlsUrl) {
+        public void onFinish(boolean hlsUrl) {
             controller.resume();
         }
 
@@ -212,8 +212,8 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         // The context must implement PlayerController, or this cast throws ClassCastException.
         controller = ((PlayerController) context);
         playerCallback = controller.createPlayer(this, SourceType.Melnodex);
-        MvServices.getCache().start();
-        MessageCenter.getInstance().attach(MessageID.OBSERVER_MVCACHE, cacheListener);
+        MvCacheManager.getMvCache().init();
+        MessageCenter.getInstance().attachMessage(MessageID.OBSERVER_MVCACHE, cacheListener);
         reportBeanInfo(PlaylistManager.getInstance().getCurBean());
     }
 
@@ -235,7 +235,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         if (fromCache) {
             if (localFile) {
                 VideoBean bean = PlaylistManager.getInstance().getCurBean();
-                String path = MvServices.getCache().getCacheFilePath(bean, quality);
+                String path = MvCacheManager.getMvCache().getCacheFilePath(bean, quality);
                 if (!TextUtils.isEmpty(path)) {
                     File file = new File(path);
                     if (file.exists()) {
@@ -283,7 +283,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         if (player == null)
             return;
         player.setSurface(surface);
-        player.setDataSource(playUri);
+        player.setVideoUri(playUri);
         // The seek is issued before the start so a resumed video does not begin at 0.
         if (seekPosition != 0) {
             player.seekTo(seekPosition);
@@ -313,7 +313,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
             return;
         AppLog.d(Tag, "requestMvUrl");
         waitTicks = 0;
-        MvServices.getCache().requestPlayUrl(bean, quality);
+        MvCacheManager.getMvCache().requestUrl(bean, quality);
     }
 
     private void resetPlaybackState() {
@@ -371,7 +371,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
             mediaPlayer = MediaPlayerWrapper2.newInstance();
             mediaPlayer.setListener(errorListener);
             mediaPlayer.setOnSeekCompleteListener(seekListener);
-            mediaPlayer.setContext(context);
+            mediaPlayer.setActivity((Activity) context);
         }
         return mediaPlayer;
     }
@@ -380,7 +380,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
 
         @Override
         public void onSeekComplete(MediaPlayer mp) {
-            playerCallback.onSeekComplete();
+            playerCallback.play();
         }
     };
 
@@ -464,7 +464,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
             // quality is dropped so the next load cannot reuse it.
             if ((what == 1 || what == 260) && extra == -1007) {
                 // 格式错误，将文件删除
-                MvServices.getCache().deleteCache(PlaylistManager.getInstance().getCurBean(),
+                MvCacheManager.getMvCache().clearCache(PlaylistManager.getInstance().getCurBean(),
                         quality);
             }
             trackSameBeanErrors();
@@ -484,12 +484,12 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
             if ((what == 1 || what == 260 || what == 261) && extra == -1004) {
                 seekPosition = bufferPosition;
                 AppLog.d(Tag, "onError  position:" + seekPosition + "--->");
-                MessageCenter.getInstance().post(new MessageCenter.Task() {
+                MessageCenter.getInstance().postTask(new MessageCenter.MessageTask() {
 
                     @Override
-                    public void run() {
+                    public void call() {
                         seekPending = true;
-                        boolean seeked = MvServices.getCache().seek(
+                        boolean seeked = MvCacheManager.getMvCache().recoverFrom(
                                 PlaylistManager.getInstance().getCurBean(),
                                 quality, bufferPosition);
                         if (!seeked) {
@@ -503,7 +503,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
             } else {
                 StatsReporter.report("player_error", what + "--->" + extra,
                         "&rid=" + requestId);
-                MvServices.getCache().deleteCache(PlaylistManager.getInstance().getCurBean(),
+                MvCacheManager.getMvCache().clearCache(PlaylistManager.getInstance().getCurBean(),
                         quality);
                 loadMvUrl();
             }
@@ -550,12 +550,12 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
             bufferPosition = player.getCurrentPosition();
             if (playerCallback != null) {
                 // The posted task reads bufferPosition when it runs, not when it is posted.
-                MessageCenter.getInstance().post(new MessageCenter.Task() {
+                MessageCenter.getInstance().postTask(new MessageCenter.MessageTask() {
 
                     @Override
-                    public void run() {
-                        playerCallback.setPlayPosition(bufferPosition);
-                        playerCallback.setDuration(player.getDuration());
+                    public void call() {
+                        playerCallback.setStartPosition(bufferPosition);
+                        playerCallback.setDurationMs(player.getDuration());
                     }
                 });
             }
@@ -600,9 +600,9 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
 
                 // Past the buffered part the seek only works if the cache can fetch from the new
                 // offset; returning true tells the caller playback is buffering from the network.
-                boolean so = MvServices.getCache().isSeekSupported();
+                boolean so = MvCacheManager.getMvCache().isCaching();
                 if (so) {
-                    MvServices.getCache().prepareSeek();
+                    MvCacheManager.getMvCache().restartCache();
                     bufferPosition = position;
                     player.seekTo(position);
                     player.start();
@@ -648,10 +648,10 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
     public void onFragmentDestroy() {
         if (timer != null)
             timer.stop();
-        MessageCenter.getInstance().detach(MessageID.OBSERVER_MVCACHE, cacheListener);
+        MessageCenter.getInstance().detachMessage(MessageID.OBSERVER_MVCACHE, cacheListener);
         // After this, cache and player callbacks return early.
         released = true;
-        MvServices.getCache().release();
+        MvCacheManager.getMvCache().release();
     }
 
     public void onFragmentResume() {
@@ -686,7 +686,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
     private boolean wasPlaying = true;
 
     @Override
-    public void onTimer() {
+    public void onTick() {
         updateProgress();
         if (playerCallback.isPrepared()) {
             return;
@@ -712,7 +712,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
             // ticks fall through to the 32-tick (32000 / 1000) play timeout below.
             if ((waitTicks > URL_RETRY_TIMEOUT / tickInterval) && bean != null
                     && !isSameRequest(bean.rid)) {
-                MvServices.getCache().requestPlayUrl(bean, quality);
+                MvCacheManager.getMvCache().requestUrl(bean, quality);
                 setRequestId(bean.rid);
             } else if (waitTicks > PLAY_TIMEOUT / tickInterval) {
                 AppLog.i(Tag, "playNextMv");
@@ -740,12 +740,12 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
 
         VideoBean bean = PlaylistManager.getInstance().getPlaylist()
                 .getCurBean();
-        if (bean == null || StringUtils.isEmpty(bean.getResourcePath())) {
+        if (bean == null || TextUtils.isEmpty(bean.getUrl())) {
             ToastUtils.showLongToast("该视频无法播放");
             return;
         }
-        Uri playUri = MvServices.getDownloader().getDownloadedUri(bean, quality);
-        String cacheMp4 = MvServices.getCache().getCacheFilePath(bean, quality);
+        Uri playUri = MvCacheManager.getDownloadCache().getDownloadUri(bean, quality);
+        String cacheMp4 = MvCacheManager.getMvCache().getCacheFilePath(bean, quality);
 
         // With neither a downloaded nor a cached file, playback needs the network.
         if ((playUri == null) && TextUtils.isEmpty(cacheMp4)) {
@@ -791,7 +791,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
     public void reportBeanInfo(VideoBean bean) {
         if (bean != null && playerCallback != null) {
             playerCallback.setUrl(bean.url);
-            playerCallback.setDuration(bean.duration);
+            playerCallback.setDurationMs(bean.duration);
         }
     }
 
@@ -818,9 +818,9 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
     boolean loopFlag = false;
 
     @Override
-    public void retryPlay() {
+    public void release() {
         AppLog.d(Tag, "retryPlay");
-        MvServices.getCache().deleteCache(PlaylistManager.getInstance().getCurBean(),
+        MvCacheManager.getMvCache().clearCache(PlaylistManager.getInstance().getCurBean(),
                 quality);
         loadMvUrl();
     }
@@ -910,7 +910,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
      */
     private void startPlayerAsync(final MediaPlayerWrapper2 player) {
         // The start is deferred until the player callback reports it is ready.
-        playerCallback.runWhenReady(new Callback<Object>() {
+        playerCallback.runWhenReady(new BiCallback<Object>() {
             @Override
             public Object call(Object arg1, Object arg2) {
                 player.start();

@@ -362,7 +362,7 @@ public class VideoListActivity extends FragmentActivity implements e_2.k_2, e_2.
             super.a(albumBean);
             Glide.with(VideoListActivity.this)
                     .load(albumBean.pic)
-                    .apply(new RequestOptions().e(R.drawable.default_story))
+                    .apply(new RequestOptions().placeholder(R.drawable.default_story))
                     .into(cover);
             nameView.setText(albumBean.name);
             // Holders are recycled, so both branches must set the visibility. Otherwise a reused

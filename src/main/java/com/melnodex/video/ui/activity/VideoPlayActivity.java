@@ -40,8 +40,7 @@ import com.melnodex.video.ui.fragment.DuoMvFrg;
 import com.melnodex.video.util.ScreenUtil;
 import com.melnodex.video.util.ThrottleUtil;
 
-import common.core.util.func.ItemFilter;
-import common.core.util.json.JsonHelper;
+import lib.common.util.callback.ItemFilter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -517,7 +516,7 @@ public class VideoPlayActivity extends FragmentActivity implements PlayerControl
         JsonListParser<VideoBean> parser = new JsonListParser<>();
         DuoList<VideoBean> result = parser.parse(json, "list", VideoBeanParser.getInstance(), null, null);
         // A missing "hasmore" counts as 0, meaning no more pages.
-        boolean hasmore = JsonHelper.getInt(json, "hasmore", 0) == 1;
+        boolean hasmore = json.optInt("hasmore", 0) == 1;
         getPlayer().appendPlaylist(result, hasmore);
     }
 
@@ -536,7 +535,7 @@ public class VideoPlayActivity extends FragmentActivity implements PlayerControl
 
         if (hasNav) {
             int lastPid = PrefUtils.getInt(LAST_PLAY_PID_KEY, 0);
-            final int targetPid = JsonHelper.getInt(json, "curpid", 0);
+            final int targetPid = json.optInt("curpid", 0);
             boolean isLastAtNav = false;
             // Resume the last played category if it is still in the navigation list
             if (lastPid != 0 && lastPid != targetPid) {
@@ -576,7 +575,7 @@ public class VideoPlayActivity extends FragmentActivity implements PlayerControl
             });
         }
 
-        player.setPlaylistAt(result, index, JsonHelper.getInt(json, "hasmore", 0) == 1);
+        player.setPlaylistAt(result, index, json.optInt("hasmore", 0) == 1);
         if (autoPlay) {
             PlaylistManager.getInstance().startPlaylist(result, index);
             playCurrent();

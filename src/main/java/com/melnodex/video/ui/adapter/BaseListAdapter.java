@@ -7,8 +7,9 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import lib.common.app.AppContext;
 import lib.common.util.callback.ItemFilter;
+
+import org.cocos2dx.javascript.App;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -246,7 +247,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
             if (context != null) {
                 inflater = LayoutInflater.from(context);
             } else {
-                inflater = LayoutInflater.from(AppContext
+                inflater = LayoutInflater.from(App
                         .getContext());
             }
         }

@@ -46,7 +46,6 @@ import com.melnodex.video.player.impl.MediaPlayerWrapper;
 import com.melnodex.video.player.impl.MediaPlayerWrapper2;
 
 import common.lib.core.func.BiCallback;
-import common.lib.core.text.StringUtil;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -463,7 +462,7 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
 
         VideoBean bean = playlist.getCurBean();
 
-        if (bean == null || StringUtil.isEmpty(bean.getUrl())) {
+        if (bean == null || TextUtils.isEmpty(bean.getUrl())) {
             ToastUtils.showLongToast("该视频无法播放");
             return;
         }
@@ -566,8 +565,8 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
 
     public void applyMvInfo(VideoBean bean) {
         if(bean!=null&&playView!=null){
-            playView.setList(bean.title);
-            playView.setStartPosition(bean.duration);
+            playView.setUrl(bean.url);
+            playView.setDurationMs(bean.duration);
         }
     }
 
@@ -678,7 +677,7 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
 
     /**
      * Reads the position on the calling thread and posts the view update as a task. The position
-     * goes to setDurationMs and the total length to setStartPosition.
+     * goes to setStartPosition and the total length to setDurationMs.
      */
     void updateProgress() {
         if (!isResumed()) {
@@ -691,8 +690,8 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
                 MessageCenter.getInstance().postTask(new MessageCenter.MessageTask() {
                     @Override
                     public void call() {
-                        playView.setDurationMs(bufferPosition);
-                        playView.setStartPosition(player.getDuration());
+                        playView.setStartPosition(bufferPosition);
+                        playView.setDurationMs(player.getDuration());
                     }
                 });
 
@@ -799,7 +798,7 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
     private void logStartPlay(String type) {
         VideoBean curBean =  PlaylistManager.getInstance().getPlaylist().getCurBean();
         if(curBean != null){
-            int vid = curBean.id;
+            int vid = curBean.rid;
             String urlParam = "&rid=" + vid;
             AppLog.e("startPlay", "logStartPlay:" + type);
         }
@@ -966,9 +965,9 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
     protected void updateFailureCount() {
         final VideoBean bean = PlaylistManager.getInstance().getCurBean();
         if(bean != null){
-            if(lastBeanId != bean.id){
+            if(lastBeanId != bean.rid){
                 failureCount = 0;
-                lastBeanId = bean.id;
+                lastBeanId = bean.rid;
             }else{
                 ++failureCount;
             }
@@ -1021,9 +1020,9 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
             // the id changes. Once it is pending, this branch is false, so later ticks fall
             // through to the timeout check below.
             if (retryCount > CACHE_WAIT_MS / timerInterval && bean != null
-                    && !checkRetryPending(bean.id)) {
+                    && !checkRetryPending(bean.rid)) {
                 MvCacheManager.getMvCache().requestUrl(bean, qualityType);
-                markRetryPending(bean.id);
+                markRetryPending(bean.rid);
             } else if (retryCount > PLAY_TIMEOUT_MS / timerInterval) {
                 // Setting -1 stops the counting until a new URL request or a new surface resets it
                 // to 0.

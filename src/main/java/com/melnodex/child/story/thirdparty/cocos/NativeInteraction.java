@@ -20,7 +20,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.melnodex.base.utils.AppSPUtils;
+import com.melnodex.base.utils.PrefUtils;
 import com.melnodex.base.utils.MarketUtils;
 import com.melnodex.base.utils.SystemUtils;
 import com.melnodex.base.utils.ToastUtils;
@@ -34,7 +34,6 @@ import com.melnodex.video.config.AppConfig;
 import com.melnodex.video.storage.DirManager;
 import com.melnodex.video.ui.activity.VideoListActivity;
 import com.melnodex.video.ui.activity.VideoPlayActivity;
-import com.melnodex.video.utils.StoreUtils;
 import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -42,7 +41,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import app.common.io.file.FileUtils;
 import app.common.io.file.PathUtils;
-import app.common.text.util.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -93,14 +91,14 @@ public class NativeInteraction {
     }
 
     public static void OpenMarket(String uri) {
-        StoreUtils.openStore(AppActivity.Instance, uri);
+        SystemUtils.openAppInMarket(uri);
     }
 
     public static boolean OpenPraise() {
         if (!AppConfig.PRAISE_ENABLE) {
             return false;
         }
-        return !AppSPUtils.getBoolean(KEY_PRAISED, false);
+        return !PrefUtils.getBoolean(KEY_PRAISED, false);
     }
 
     public static void PlayVideo() {
@@ -120,7 +118,7 @@ public class NativeInteraction {
         try {
             MarketUtils.goToMarket(DuoVideoLib.PACKAGE_NAME);
             // The flag is saved only if goToMarket returns without throwing.
-            AppSPUtils.saveBoolean(KEY_PRAISED, true);
+            PrefUtils.putBoolean(KEY_PRAISED, true);
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtils.showShortToast("未找到合适的应用商店");
@@ -168,11 +166,11 @@ public class NativeInteraction {
      * empty arguments, an unreadable asset, a missing path key or bad JSON.
      */
     public static String chgJsog(String jsonName, String attrs, String values) {
-        if (StringUtils.isEmpty(attrs) || StringUtils.isEmpty(values)) {
+        if (TextUtils.isEmpty(attrs) || TextUtils.isEmpty(values)) {
             return null;
         }
 
-        if (StringUtils.isEmpty(SPINE_BOY)) {
+        if (TextUtils.isEmpty(SPINE_BOY)) {
             StringBuilder builder = new StringBuilder();
             try {
                 InputStream stream = App.getContext().getAssets().open(jsonName);
@@ -187,7 +185,7 @@ public class NativeInteraction {
             }
         }
 
-        if (StringUtils.isEmpty(SPINE_BOY)) {
+        if (TextUtils.isEmpty(SPINE_BOY)) {
             return null;
         }
 
@@ -204,7 +202,7 @@ public class NativeInteraction {
             }
 
             for (String it : attrsValues) {
-                if (StringUtils.isEmpty(it)) {
+                if (TextUtils.isEmpty(it)) {
                     continue;
                 }
 
@@ -485,7 +483,7 @@ public class NativeInteraction {
     }
 
     public static void saveImage(String path) {
-        if (StringUtils.isEmpty(path)) {
+        if (TextUtils.isEmpty(path)) {
             return;
         }
 
@@ -572,7 +570,7 @@ public class NativeInteraction {
             String url =  UrlUtils.getPolicyUrl(activity);
             // Channel "bbk" opens the URL in an outside viewer, in a new cleared task. Other
             // channels use the in-app WebViewActivity with a title.
-            if("bbk".equals(App.getConfig().getChannel()))
+            if("bbk".equals(DuoVideoLib.UMENG_CHANNEL))
             {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -592,7 +590,7 @@ public class NativeInteraction {
         AppActivity activity = AppActivity.Instance;
         if (activity != null) {
             String url = UrlUtils.getAgreementUrl(activity);
-            if("bbk".equals(App.getConfig().getChannel())) {
+            if("bbk".equals(DuoVideoLib.UMENG_CHANNEL)) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

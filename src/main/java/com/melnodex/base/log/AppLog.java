@@ -1,0 +1,20 @@
+package com.melnodex.base.log;
+
+import android.util.Log;
+
+/**
+ * Log helper over android.util.Log.
+ */
+public class AppLog {
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
