@@ -170,11 +170,16 @@ public class StandardVideoPlayer implements VideoPlayer {
     }
 
     /**
-     * A completed video is followed by the next one, or by itself again when looping.
+     * Preparing shows the playlist's current video. A completed video is followed by the next
+     * one, or by itself again when looping.
      */
     @Override
     public void setPlayState(PlayState newState) {
         state = newState;
+        VideoBean current = PlaylistManager.getInstance().getCurBean();
+        if (newState == PlayState.PREPAREING && current != null) {
+            setUrl(current.url);
+        }
         String text = null;
         switch (newState) {
             case PREPAREING:

@@ -6,7 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Lets an action under one key run at most once per interval.
+ * Lets an action under one key run at most once per interval; a clock that went back lets it
+ * run.
  */
 public class ThrottleUtil {
     private static final Map<String, Long> lastRun = new HashMap<>();
@@ -14,7 +15,7 @@ public class ThrottleUtil {
     public static synchronized boolean canRun(String key, long intervalMs) {
         long now = SystemClock.uptimeMillis();
         Long last = lastRun.get(key);
-        if (last != null && now - last < intervalMs) {
+        if (last != null && now >= last && now - last < intervalMs) {
             return false;
         }
         lastRun.put(key, now);
