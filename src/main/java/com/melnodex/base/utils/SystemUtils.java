@@ -61,6 +61,7 @@ public class SystemUtils {
             // Any failure, such as a device without this settings screen, is swallowed and nothing
             // opens.
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             App.getContext().startActivity(intent);
         } catch (Throwable e) {
         }

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -265,7 +264,6 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         textureView.setLayoutParams(layoutParams);
-        textureView.setBackgroundColor(Color.TRANSPARENT);
         addTextureView(textureView, layoutParams);
         // Every attach makes a new TextureView, so a new surface arrives through this listener.
         textureView.setSurfaceTextureListener(surfaceListener);

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import com.melnodex.child.story.thirdparty.cocos.NativeInteraction;
 import com.melnodex.video.data.VideoBean;
 import com.melnodex.video.manager.MvCacheManager;
+import com.melnodex.video.player.impl.DuoMvPlayer;
 import com.melnodex.video.player.playlist.PlaylistManager;
 import com.melnodex.video.stub.VideoApiServer;
 import com.melnodex.video.ui.activity.VideoPlayActivity;
@@ -293,5 +296,19 @@ public class PlaybackTest {
             assertEquals("缓冲中…", text(activity, R.id.tv_play_state));
             MvCacheManager.getMvCache().release();
         }
+    }
+
+    @Test
+    public void theViewHostPlaysThroughTheSameCacheAndControls() throws Exception {
+        VideoPlayActivity activity = open(new Intent().putExtra("cid", 104));
+        playOn(fragment(activity), null);
+        DuoMvPlayer view = new DuoMvPlayer(activity, null);
+        view.start();
+        idleUntil(() -> view.getVideoView() != null);
+        TextureView texture = (TextureView) view.getVideoView();
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        idleUntil(view::isPlaying);
+        assertEquals("龟兔赛跑", text(activity, R.id.tv_video_title));
+        view.onFragmentDestroy();
     }
 }
