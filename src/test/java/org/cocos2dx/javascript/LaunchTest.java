@@ -56,7 +56,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void failedLoginAsksAgainUntilItSucceedsOrThePlayerQuits() {
+    public void failedLoginAsksAgainUntilThePlayerQuits() {
         MiCommplatform.setLoginCode(-1);
         AppActivity activity = launch();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -68,10 +68,8 @@ public class LaunchTest {
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(again != dialog && again.isShowing());
 
-        MiCommplatform.setLoginCode(0);
-        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(again, ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(!activity.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -22,7 +22,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Fetches JSON off the main thread and answers on it. With useCache, the answer last saved for the
- * same URL comes first (onCache), then the network's (onResult, then onComplete), or onError.
+ * same URL comes first (onCache), then the network's (onResult, then onComplete), or onError. A
+ * network answer equal to the cached one is not delivered again: only onComplete follows.
  */
 public class HttpClient {
     private static final HttpClient instance = new HttpClient();
@@ -49,9 +50,11 @@ public class HttpClient {
             public void run() {
                 File cacheFile = new File(App.getContext().getCacheDir(),
                         "http/" + Integer.toHexString(request.getUrl().hashCode()) + ".json");
+                String cachedBody = null;
                 if (useCache && cacheListener != null && cacheFile.exists()) {
                     try {
-                        final JSONObject cached = new JSONObject(new String(Files.readAllBytes(cacheFile.toPath()), StandardCharsets.UTF_8));
+                        cachedBody = new String(Files.readAllBytes(cacheFile.toPath()), StandardCharsets.UTF_8);
+                        final JSONObject cached = new JSONObject(cachedBody);
                         post(new Runnable() {
                             @Override
                             public void run() {
@@ -67,6 +70,7 @@ public class HttpClient {
                 }
                 try {
                     String body = fetch(request.getUrl());
+                    final boolean unchanged = body.equals(cachedBody);
                     final JSONObject json = new JSONObject(body);
                     if (useCache) {
                         cacheFile.getParentFile().mkdirs();
@@ -76,7 +80,9 @@ public class HttpClient {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.onResult(json);
+                                if (!unchanged) {
+                                    listener.onResult(json);
+                                }
                                 if (listener instanceof HttpCallback.ResultListener) {
                                     ((HttpCallback.ResultListener<JSONObject>) listener).onComplete();
                                 }

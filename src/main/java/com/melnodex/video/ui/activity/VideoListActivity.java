@@ -128,14 +128,16 @@ public class VideoListActivity extends FragmentActivity implements e_2.k_2, e_2.
     }
 
     /**
-     * A cached and a network response may both arrive for one request; each is bound and advances
-     * page.
+     * A cached and a network response may both arrive for one request; only the first is bound and
+     * advances page.
      */
     public void loadPage() {
         final HttpRequest request = RequestFactory.getAlbumListRequest(26, page, pageSize);
+        final boolean[] cacheBound = {false};
         HttpClient.getInstance().request(request, new HttpCallback.CacheListener<JSONObject>() {
             @Override
             public void onCache(JSONObject json) {
+                cacheBound[0] = true;
                 BaseListModel<VideoAlbum> result = JsonUtil.parseListModel(json.toString(), VideoAlbum.class);
                 bindAlbums(result.list, result.hasmore);
                 page ++;
@@ -143,6 +145,9 @@ public class VideoListActivity extends FragmentActivity implements e_2.k_2, e_2.
         }, true, new HttpCallback.ResultListener<JSONObject>() {
             @Override
             public void onResult(JSONObject json) {
+                if (cacheBound[0]) {
+                    return;
+                }
                 BaseListModel<VideoAlbum> result = JsonUtil.parseListModel(json.toString(), VideoAlbum.class);
                 bindAlbums(result.list, result.hasmore);
                 page ++;

@@ -206,6 +206,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aYoukuVideoLoops() throws Exception {
+        VideoPlayActivity activity = open(new Intent().putExtra("cid", 105));
+        DuoMvFrg frg = fragment(activity);
+        playOn(frg, null);
+        View surface = frg.getVideoView();
+        ListView videos = activity.findViewById(R.id.lv_videos);
+        videos.performItemClick(videos, 3, 3);
+        playOn(frg, surface);
+        surface = frg.getVideoView();
+        idleFor(61000);
+        playOn(frg, surface);
+        assertEquals("拔萝卜", text(activity, R.id.tv_video_title));
+        assertEquals(3, index());
+    }
+
+    @Test
     public void errorsRetryUntilTheFifthOnOneVideo() throws Exception {
         VideoPlayActivity activity = open(new Intent().putExtra("cid", 103));
         DuoMvFrg frg = fragment(activity);
@@ -241,7 +257,7 @@ public class PlaybackTest {
     public void withoutNetworkItSkipsFiveTimesThenAsks() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        VideoPlayActivity activity = open(new Intent().putExtra("cid", 101));
+        VideoPlayActivity activity = open(new Intent());
         // the first load and the skip it makes are two of the five
         idleUntil(() -> index() == 1);
         for (int i = 2; i <= 4; i++) {
