@@ -176,9 +176,8 @@ public class StandardVideoPlayer implements VideoPlayer {
     @Override
     public void setPlayState(PlayState newState) {
         state = newState;
-        VideoBean current = PlaylistManager.getInstance().getCurBean();
-        if (newState == PlayState.PREPAREING && current != null) {
-            setUrl(current.url);
+        if (newState == PlayState.PREPAREING && PlaylistManager.getInstance().getCurBean() != null) {
+            setUrl(PlaylistManager.getInstance().getCurBean().url);
         }
         String text = null;
         switch (newState) {
