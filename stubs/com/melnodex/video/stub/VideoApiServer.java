@@ -137,7 +137,8 @@ public class VideoApiServer {
             } else if (path.equals("/album/list")) {
                 sendJson(exchange, albumList(base, intParam(query, "pid", -1), page, pageSize(query, 30)));
             } else if (path.equals("/video/list")) {
-                sendJson(exchange, videoList(base, intParam(query, "pid", -1), page, pageSize(query, 30)));
+                int pid = intParam(query, "pid", -1);
+                sendJson(exchange, videoList(base, pid == 0 ? data.defaultAlbum : pid, page, pageSize(query, 30)));
             } else if (path.equals("/album/default") || path.equals("/video/default")) {
                 sendJson(exchange, videoList(base, data.defaultAlbum, page, pageSize(query, 100)));
             } else if (path.startsWith("/video/") && path.endsWith(".mp4")) {

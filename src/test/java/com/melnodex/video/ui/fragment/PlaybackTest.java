@@ -195,7 +195,7 @@ public class PlaybackTest {
         server = new VideoApiServer("{\"albumPid\":26,\"defaultAlbum\":7,\"albums\":[{\"id\":7,\"name\":\"a\",\"categories\":["
                 + "{\"id\":71,\"name\":\"c\",\"videos\":[" + videos + "]}]}]}");
         server.start(18090);
-        VideoPlayActivity activity = open(new Intent().putExtra("cid", 7));
+        VideoPlayActivity activity = open(new Intent());
         DuoMvFrg frg = fragment(activity);
         playOn(frg, null);
         ListView list = activity.findViewById(R.id.lv_videos);
