@@ -488,7 +488,7 @@ public class NativeInteraction {
         }
 
         int start = path.lastIndexOf("/");
-        String name = path.substring(start);
+        String name = path.substring(start + 1);
 
         try {
             MediaStore.Images.Media.insertImage(App.getContext().getContentResolver(), path, name, null);
