@@ -3,13 +3,10 @@ package org.cocos2dx.javascript;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-
-import com.melnodex.base.utils.ToastUtils;
 
 /**
  * The player's feedback, handed on to an app the user picks.
@@ -31,10 +28,6 @@ public class FeedbackActivity extends Activity {
             @Override
             public void onClick(View v) {
                 String content = text.getText().toString().trim();
-                if (TextUtils.isEmpty(content)) {
-                    ToastUtils.showShortToast("请输入反馈内容");
-                    return;
-                }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, content);

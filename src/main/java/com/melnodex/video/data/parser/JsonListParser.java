@@ -16,16 +16,15 @@ public class JsonListParser<T> {
     }
 
     /**
-     * A missing key gives an empty list. A null filter keeps every item; a null target means a new
-     * list.
+     * A missing key gives an empty list.
      */
     public DuoList<T> parse(JSONObject json, String key, ItemParser<T> parser, ItemFilter<T> filter, DuoList<T> target) {
-        DuoList<T> list = target != null ? target : new DuoList<T>();
+        DuoList<T> list = new DuoList<T>();
         JSONArray array = json == null ? null : json.optJSONArray(key);
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject item = array.optJSONObject(i);
             T bean = item == null ? null : parser.parse(item);
-            if (bean != null && (filter == null || filter.accept(bean))) {
+            if (bean != null) {
                 list.add(bean);
             }
         }

@@ -39,9 +39,6 @@ public class HttpClient {
         request(request, cacheListener, useCache, listener, errorListener, false);
     }
 
-    /**
-     * With cacheOnly, a cached answer ends the request without asking the network.
-     */
     public void request(final HttpRequest request, final HttpCallback.CacheListener<JSONObject> cacheListener,
                         final boolean useCache, final HttpCallback.DataListener<JSONObject> listener,
                         final HttpCallback.ErrorListener errorListener, final boolean cacheOnly) {
@@ -61,9 +58,6 @@ public class HttpClient {
                                 cacheListener.onCache(cached);
                             }
                         });
-                        if (cacheOnly) {
-                            return;
-                        }
                     } catch (Exception e) {
                         AppLog.e("HttpClient", "bad cache for " + request.getUrl());
                     }
