@@ -1,7 +1,21 @@
 package com.melnodex.base.utils;
 
-import static com.melnodex.base.utils.SystemUtils.*;
-import static org.junit.Assert.*;
+import static com.melnodex.base.utils.SystemUtils.hideSoftInput;
+import static com.melnodex.base.utils.SystemUtils.installApk;
+import static com.melnodex.base.utils.SystemUtils.isAlwaysFinishActivities;
+import static com.melnodex.base.utils.SystemUtils.isPackageInstalled;
+import static com.melnodex.base.utils.SystemUtils.launchApp;
+import static com.melnodex.base.utils.SystemUtils.openAppInMarket;
+import static com.melnodex.base.utils.SystemUtils.openDevelopmentSettings;
+import static com.melnodex.base.utils.SystemUtils.openMarket;
+import static com.melnodex.base.utils.SystemUtils.openUri;
+import static com.melnodex.base.utils.SystemUtils.toggleSoftInput2;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,19 +26,27 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
-import android.view.*;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.*;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.melnodex.video.ui.adapter.BaseListAdapter;
 
-import org.cocos2dx.javascript.*;
-import org.junit.*;
+import org.cocos2dx.javascript.App;
+import org.cocos2dx.javascript.SplashActivity;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
-import org.robolectric.shadows.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInputMethodManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;

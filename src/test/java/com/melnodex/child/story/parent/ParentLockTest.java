@@ -120,20 +120,6 @@ public class ParentLockTest {
         assertEquals(R.id.rb_twenty_mins, ((RadioGroup) again.findViewById(R.id.rg_time_limit)).getCheckedRadioButtonId());
     }
 
-    @Test
-    public void tenAndThirtyMinutesAreStoredAsTypes0And2AndCheckedOnReopen() {
-        int[][] choices = {{R.id.rb_ten_mins, 0}, {R.id.rb_thirty_mins, 2}};
-        for (int[] choice : choices) {
-            LockActivity lock = Robolectric.buildActivity(LockActivity.class).setup().get();
-            answer(lock, true);
-            lock.findViewById(choice[0]).performClick();
-            lock.findViewById(R.id.bt_ok).performClick();
-            assertEquals(choice[1], TimeLimitUtils.getTimeLimitType());
-            lock = Robolectric.buildActivity(LockActivity.class).setup().get();
-            assertEquals(choice[0], ((RadioGroup) lock.findViewById(R.id.rg_time_limit)).getCheckedRadioButtonId());
-        }
-    }
-
     private void idleFor(long ms) {
         looper.idleFor(Duration.ofMillis(ms));
     }

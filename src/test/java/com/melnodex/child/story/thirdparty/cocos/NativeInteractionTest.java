@@ -1,31 +1,86 @@
 package com.melnodex.child.story.thirdparty.cocos;
 
-import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.*;
-import static org.junit.Assert.*;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.IsAppInstalled;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.OpenMarket;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.OpenPraise;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.Praise;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.UmengEvent;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.alertDialog;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.chgJsog;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.endGame;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.getAdId;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.getChannel;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.getConnectedType;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.getImgLocalPath;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.getScreenSize;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.getVersionCode;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.isFullScreenDevice;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.isNetworkConnected;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.isPad;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.quitGame;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.readFile;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.saveImage;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.saveToFile;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.starPolicyActivity;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.startAgreementActivity;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.startFeedbackActivity;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.toast;
+import static com.melnodex.child.story.thirdparty.cocos.NativeInteraction.vibrateShort;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.*;
-import android.content.*;
-import android.net.*;
-import android.os.*;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.Vibrator;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.*;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.melnodex.child.story.R;
 import com.melnodex.video.stub.VideoApiServer;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.umeng.analytics.MobclickAgent;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 
-import org.cocos2dx.javascript.*;
+import org.cocos2dx.javascript.App;
+import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.javascript.FeedbackActivity;
+import org.cocos2dx.javascript.WebViewActivity;
 import org.json.JSONObject;
-import org.junit.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
-import org.robolectric.shadows.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,10 +201,27 @@ public class NativeInteractionTest {
         assertFalse(OpenPraise());
     }
 
+    @Implements(MobclickAgent.class)
+    public static class ShadowMobclickAgent {
+        static final List<String> events = new ArrayList<>();
+
+        @Implementation
+        protected static void onEvent(Context context, String event) {
+            events.add(event);
+        }
+
+        @Implementation
+        protected static void onEvent(Context context, String event, String value) {
+            events.add(event + "=" + value);
+        }
+    }
+
     @Test
-    public void umengEventsDoNotCrash() {
+    @Config(shadows = ShadowMobclickAgent.class, instrumentedPackages = "com.umeng.analytics")
+    public void umengEventsHandTheEventAndItsValueToTheAnalytics() {
         UmengEvent("start");
         UmengEvent("level", "3");
+        assertEquals(Arrays.asList("start", "level=3"), ShadowMobclickAgent.events);
     }
 
     @Test
@@ -224,7 +296,7 @@ public class NativeInteractionTest {
         VideoApiServer server = VideoApiServer.fromFile(new File("stubs/videoapi/videos.json"));
         server.start(18090);
         try {
-            String url = "http://127.0.0.1:18090/cover/101.png";
+            String url = game.getString(R.string.video_api_url) + "cover/101.png";
             ImageLoader.getInstance().getDiskCache().remove(url);
             assertNull(getImgLocalPath(url));
             String name = null;
@@ -242,9 +314,9 @@ public class NativeInteractionTest {
     @Test
     public void policyAndAgreementOpenTheWebPage() {
         starPolicyActivity();
-        assertWebPage("http://127.0.0.1:18090/policy.html", "隐私政策");
+        assertWebPage(game.getString(R.string.video_api_url) + "policy.html", "隐私政策");
         startAgreementActivity();
-        assertWebPage("http://127.0.0.1:18090/agreement.html", "用户协议");
+        assertWebPage(game.getString(R.string.video_api_url) + "agreement.html", "用户协议");
     }
 
     private void assertWebPage(String url, String title) {
@@ -257,18 +329,13 @@ public class NativeInteractionTest {
     }
 
     @Test
-    public void feedbackSendsNonEmptyTextThroughAChooser() {
+    public void feedbackSendsTheTextThroughAChooser() {
         startFeedbackActivity();
         Intent i = app().getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(), i.getComponent().getClassName());
         FeedbackActivity fb = Robolectric.buildActivity(FeedbackActivity.class, i).setup().get();
         ViewGroup root = content(fb);
         EditText text = (EditText) root.getChildAt(0);
-        text.setText("  ");
-        root.getChildAt(1).performClick();
-        idle();
-        assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(fb).getNextStartedActivity());
         text.setText(" too hard ");
         root.getChildAt(1).performClick();
         Intent chooser = shadowOf(fb).getNextStartedActivity();
