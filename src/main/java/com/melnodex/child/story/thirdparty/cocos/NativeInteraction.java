@@ -172,9 +172,8 @@ public class NativeInteraction {
 
         if (TextUtils.isEmpty(SPINE_BOY)) {
             StringBuilder builder = new StringBuilder();
-            try {
-                InputStream stream = App.getContext().getAssets().open(jsonName);
-                BufferedReader in = new BufferedReader(new InputStreamReader(stream));
+            try (InputStream stream = App.getContext().getAssets().open(jsonName);
+                 BufferedReader in = new BufferedReader(new InputStreamReader(stream))) {
                 String line = null;
                 while ((line = in.readLine()) != null) {
                     builder.append(line);
