@@ -107,7 +107,7 @@ public class CurPlaylist extends DuoList<VideoBean>{
 
 	/**
 	 * ORDER and CIRCLE both wrap; from the last of 4 items, (3 + 1) % 4 = 0. With cursor -1 the
-	 * first call moves to item 0. SINGLE leaves the cursor where it is.
+	 * first call moves to item 0. SINGLE leaves the cursor where it is; at -1 it returns null.
 	 */
 	public VideoBean getNext() {
 		if (size() == 0)
@@ -124,7 +124,7 @@ public class CurPlaylist extends DuoList<VideoBean>{
 		default:
 			break;
 		}
-		return get(mIndex);
+		return getCurBean();
 	}
 
 	public PlayMode getPlayMode(PlayMode mode) {

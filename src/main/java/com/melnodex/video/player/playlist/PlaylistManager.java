@@ -17,7 +17,7 @@ public class PlaylistManager {
     }
     /**
      * Static, so the mode survives playlist replacement and is applied to each playlist
-     * startPlaylist builds.
+     * startPlaylist or appendToPlaylist builds.
      */
     public static PlayMode mPlayMode = PlayMode.CIRCLE;
 
@@ -99,6 +99,7 @@ public class PlaylistManager {
     public void appendToPlaylist(DuoList<VideoBean> mVideoList, boolean isCurrent) {
         if (playlist==null){
             playlist = new CurPlaylist(new VideoBean(), mVideoList, 0);
+            playlist.setPlayMode(mPlayMode);
         }else{
             playlist.appendList(mVideoList);
         }

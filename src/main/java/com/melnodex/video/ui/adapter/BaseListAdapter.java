@@ -180,7 +180,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         if (items != null) {
             return items.remove(item);
         } else {
-            return true;
+            return false;
         }
     }
 

@@ -57,6 +57,10 @@ public class CurPlaylistTest {
         assertEquals(1, p.getPrev().rid);
         assertNull(p.getPrev());
         assertEquals(0, p.getCurIndex());
+        p = list(0, 0);
+        p.appendList(beans(1, 2));
+        p.setPlayMode(PlayMode.SINGLE);
+        assertNull(p.getNext());
     }
 
     @Test
