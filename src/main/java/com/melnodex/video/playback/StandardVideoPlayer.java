@@ -329,11 +329,13 @@ public class StandardVideoPlayer implements VideoPlayer {
     }
 
     /**
-     * A seek is done and playback goes on.
+     * A seek is done and playback goes on, unless the user paused it.
      */
     @Override
     public void play() {
-        setPlayState(PlayState.PLAYING);
+        if (state != PlayState.PAUSED) {
+            setPlayState(PlayState.PLAYING);
+        }
     }
 
     /**

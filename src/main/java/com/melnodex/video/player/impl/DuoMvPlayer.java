@@ -259,6 +259,11 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
      * addTextureView adds the textureView field, so the field must be assigned before that call.
      */
     private void attachTextureView() {
+        // The old surface goes with the old view; startPlaying waits for the new one.
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
         removeTextureView();
         textureView = new VideoTextureView(context);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -627,6 +632,9 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         player.stopPlay();
         // The surface and URL are cleared so startPlaying does nothing until both are set again.
         player.setSurface((Surface) null);
+        if (surface != null) {
+            surface.release();
+        }
         surface = null;
         playUri = null;
         removeTextureView();
@@ -650,6 +658,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         // After this, cache and player callbacks return early.
         released = true;
         MvCacheManager.getMvCache().release();
+        getMediaPlayer().release();
     }
 
     public void onFragmentResume() {
@@ -679,6 +688,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         wasPlaying = player.isPlaying();
         stop();
         seekPosition = playProgress;
+        cachedPosition = downloadPosition = playProgress;
     }
 
     private boolean wasPlaying = true;
@@ -847,7 +857,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
             return;
         }
         reportBeanInfo(bean);
-        seekPosition = 0;
+        seekPosition = cachedPosition = downloadPosition = 0;
         bufferPosition = 0;
         if (NetworkUtils.isMobileNetwork() && !mobileTipShown) {
             mobileTipShown = true;

@@ -154,28 +154,34 @@ public class VideoPlayActivity extends FragmentActivity implements PlayerControl
     }
 
     /**
-     * currentPage is incremented before the request, so it stays advanced even if the request
-     * fails. Results are appended, not replaced.
+     * currentPage is incremented before the request and set back if nothing came of it. Results
+     * are appended, not replaced; of a cached and a network answer only the first is appended.
      */
     @Override
     public void hide() {
         currentPage ++;
         final HttpRequest request = RequestFactory.getVideoListRequest(currentPid, currentPage, PAGE_SIZE);
+        final boolean[] cacheBound = {false};
         HttpClient.getInstance().request(request, new HttpCallback.CacheListener<JSONObject>() {
             @Override
             public void onCache(JSONObject json) {
+                cacheBound[0] = true;
                 appendList(json);
             }
 
         },true,  new HttpCallback.DataListener<JSONObject>() {
                     @Override
                     public void onResult(JSONObject json) {
-                        appendList(json);
+                        if (!cacheBound[0]) {
+                            appendList(json);
+                        }
                     }
         }, new HttpCallback.ErrorListener() {
             @Override
             public void onError(HttpError error) {
-
+                if (!cacheBound[0]) {
+                    currentPage --;
+                }
             }
         });
     }
@@ -401,7 +407,7 @@ public class VideoPlayActivity extends FragmentActivity implements PlayerControl
     public static void setFullScreen(Activity activity) {
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
             View v = activity.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             View decorView = activity.getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -518,6 +518,7 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
         if (player.getState() != 2) {
             resumePosition = player.getCurrentPosition();
         }
+        mp4ResumePosition = otherResumePosition = resumePosition;
         wasPlayingOnPause = player.isPlaying();
 
         // The player is released on a pool thread, and the field is cleared so the next getPlayer
@@ -620,8 +621,8 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
 
     /**
      * The first resume is skipped. Every later one must fetch the URL again because pauseFragment
-     * released the player. If the video was paused when the fragment paused, pause() is called to
-     * leave it paused again.
+     * released the player. If the video was paused when the fragment paused, surfaceCreated leaves
+     * the new player paused until the user plays again.
      */
     public void resumeFragment(){
         AppLog.d(Tag, "fragment resume");
@@ -631,9 +632,6 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
         } else {
             // 总是需要重新获取播放地址
             loadMvUrl();
-            if (!wasPlayingOnPause) {
-                pause();
-            }
         }
     }
 
@@ -780,6 +778,11 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
                 player.setVideoUri(videoUri);
                 if (resumePosition != 0) {
                     player.seekTo(resumePosition);
+                }
+                if (!wasPlayingOnPause) {
+                    // A paused playView keeps the start until the user plays again.
+                    wasPlayingOnPause = true;
+                    playView.setPlayState(PlayState.PAUSED);
                 }
                 startWhenReady(player);
                 if(playView!=null){
@@ -1051,7 +1054,7 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
             return;
         }
         applyMvInfo(item);
-        resumePosition = 0;
+        resumePosition = mp4ResumePosition = otherResumePosition = 0;
         bufferPosition = 0;
 
         // The mobile data flags are set only the first time mobile data is seen.

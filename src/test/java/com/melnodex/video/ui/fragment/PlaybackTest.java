@@ -3,6 +3,7 @@ package com.melnodex.video.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,13 +95,18 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Waits for a new surface after old, creates it as the device would and waits for playback. */
-    private static void playOn(DuoMvFrg frg, View old) throws InterruptedException {
+    /** Waits for a new surface after old and creates it as the device would. */
+    private static void createSurface(DuoMvFrg frg, View old) throws InterruptedException {
         idleUntil(() -> frg.getVideoView() != null && frg.getVideoView() != old);
         SurfaceHolder holder = shadowOf((SurfaceView) frg.getVideoView()).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) frg.getVideoView()).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
         }
+    }
+
+    /** Creates the next surface and waits for playback. */
+    private static void playOn(DuoMvFrg frg, View old) throws InterruptedException {
+        createSurface(frg, old);
         idleUntil(frg::isPlaying);
     }
 
@@ -192,8 +198,9 @@ public class PlaybackTest {
             videos.append(i > 1 ? "," : "").append("{\"id\":").append(60000 + i).append(",\"title\":\"v").append(i)
                     .append("\",\"duration\":60000,\"filesize\":1000,\"source\":\"melnodex\"}");
         }
-        server = new VideoApiServer("{\"albumPid\":26,\"defaultAlbum\":7,\"albums\":[{\"id\":7,\"name\":\"a\",\"categories\":["
-                + "{\"id\":71,\"name\":\"c\",\"videos\":[" + videos + "]}]}]}");
+        String album = "{\"albumPid\":26,\"defaultAlbum\":7,\"albums\":[{\"id\":7,\"name\":\"a\",\"categories\":["
+                + "{\"id\":71,\"name\":\"c\",\"videos\":[" + videos + "]}]}]}";
+        server = new VideoApiServer(album);
         server.start(18090);
         VideoPlayActivity activity = open(new Intent());
         DuoMvFrg frg = fragment(activity);
@@ -203,6 +210,22 @@ public class PlaybackTest {
         list.setSelection(99);
         idleUntil(() -> list.getCount() == 130);
         assertEquals(130, PlaylistManager.getInstance().getPlaylist().size());
+
+        // The next page comes from the cache first; the changed network page is not added again.
+        opened.remove(0).pause().stop().destroy();
+        server.stop();
+        server = new VideoApiServer(album.replace("]}]}]}", ",{\"id\":60131,\"title\":\"v131\",\"duration\":60000,\"filesize\":1000,\"source\":\"melnodex\"}]}]}]}"));
+        server.start(18090);
+        VideoPlayActivity again = open(new Intent());
+        playOn(fragment(again), null);
+        ListView more = again.findViewById(R.id.lv_videos);
+        more.setSelection(99);
+        idleUntil(() -> more.getCount() == 130);
+        for (int i = 0; i < 20 && more.getCount() == 130; i++) {
+            Thread.sleep(20);
+            idleFor(100);
+        }
+        assertEquals(130, more.getCount());
     }
 
     @Test
@@ -286,6 +309,17 @@ public class PlaybackTest {
         opened.add(controller);
         playOn(frg, surface);
         assertTrue(Math.abs(frg.getPlayProgress() - position) < 1000);
+
+        click(activity, R.id.bt_play);
+        surface = frg.getVideoView();
+        controller.pause();
+        controller.resume();
+        createSurface(frg, surface);
+        idleFor(3000);
+        assertFalse(frg.isPlaying());
+        assertEquals("已暂停", text(activity, R.id.tv_play_state));
+        click(activity, R.id.bt_play);
+        idleUntil(frg::isPlaying);
     }
 
     @Test
@@ -325,6 +359,14 @@ public class PlaybackTest {
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
         idleUntil(view::isPlaying);
         assertEquals("龟兔赛跑", text(activity, R.id.tv_video_title));
+
+        MediaPlayer failing = lastPlayer;
+        shadowOf(failing).invokeErrorListener(1, -1010);
+        idleUntil(() -> view.getVideoView() != texture);
+        assertSame("no player before the new surface", failing, lastPlayer);
+        ((TextureView) view.getVideoView()).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        idleUntil(view::isPlaying);
         view.onFragmentDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(lastPlayer).getState());
     }
 }
