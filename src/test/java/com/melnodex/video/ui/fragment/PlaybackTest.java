@@ -190,17 +190,21 @@ public class PlaybackTest {
         assertEquals(2, index());
     }
 
-    @Test
-    public void theListsEndLoadsTheNextPage() throws Exception {
-        server.stop();
+    /** The default album with one category of count videos. */
+    private static String album(int count) {
         StringBuilder videos = new StringBuilder();
-        for (int i = 1; i <= 130; i++) {
+        for (int i = 1; i <= count; i++) {
             videos.append(i > 1 ? "," : "").append("{\"id\":").append(60000 + i).append(",\"title\":\"v").append(i)
                     .append("\",\"duration\":60000,\"filesize\":1000,\"source\":\"melnodex\"}");
         }
-        String album = "{\"albumPid\":26,\"defaultAlbum\":7,\"albums\":[{\"id\":7,\"name\":\"a\",\"categories\":["
+        return "{\"albumPid\":26,\"defaultAlbum\":7,\"albums\":[{\"id\":7,\"name\":\"a\",\"categories\":["
                 + "{\"id\":71,\"name\":\"c\",\"videos\":[" + videos + "]}]}]}";
-        server = new VideoApiServer(album);
+    }
+
+    @Test
+    public void theListsEndLoadsTheNextPage() throws Exception {
+        server.stop();
+        server = new VideoApiServer(album(130));
         server.start(18090);
         VideoPlayActivity activity = open(new Intent());
         DuoMvFrg frg = fragment(activity);
@@ -214,7 +218,7 @@ public class PlaybackTest {
         // The next page comes from the cache first; the changed network page is not added again.
         opened.remove(0).pause().stop().destroy();
         server.stop();
-        server = new VideoApiServer(album.replace("]}]}]}", ",{\"id\":60131,\"title\":\"v131\",\"duration\":60000,\"filesize\":1000,\"source\":\"melnodex\"}]}]}]}"));
+        server = new VideoApiServer(album(131));
         server.start(18090);
         VideoPlayActivity again = open(new Intent());
         playOn(fragment(again), null);
