@@ -32,8 +32,8 @@ import com.melnodex.video.net.http.HttpRequest;
 import com.melnodex.video.net.http.RequestFactory;
 import com.melnodex.video.util.JsonUtil;
 import com.jude.easyrecyclerview.EasyRecyclerView;
-import com.jude.easyrecyclerview.c.a_2;
-import com.jude.easyrecyclerview.c.e_2;
+import com.jude.easyrecyclerview.adapter.BaseViewHolder;
+import com.jude.easyrecyclerview.adapter.RecyclerArrayAdapter;
 
 import java.util.List;
 
@@ -45,7 +45,7 @@ import shoujiduoduo.duovideolib.R;
  * Album grid loaded page by page. The activity passes itself to the adapter as the listener for
  * the view_more and view_more_error footers.
  */
-public class VideoListActivity extends FragmentActivity implements e_2.k_2, e_2.g_2 {
+public class VideoListActivity extends FragmentActivity implements RecyclerArrayAdapter.OnMoreListener, RecyclerArrayAdapter.OnErrorListener {
 
     private EasyRecyclerView recyclerView;
     private AlbumAdapter adapter;
@@ -166,7 +166,7 @@ public class VideoListActivity extends FragmentActivity implements e_2.k_2, e_2.
                     hideProgress();
                     showError();
                 }else{
-                    adapter.i();
+                    adapter.pauseMore();
                 }
             }
         });
@@ -215,7 +215,7 @@ public class VideoListActivity extends FragmentActivity implements e_2.k_2, e_2.
         // Only after the first page has been bound.
         if(adapter != null){
             // Replace the history entries at the head of the list with fresh ones
-            List<VideoAlbum> list = adapter.b();
+            List<VideoAlbum> list = adapter.getAllData();
             // queryHistory returns at most two albums, so two checks remove every history entry
             // that was prepended. For example, [H1, H2, A, B] becomes [A, B]. After B is opened it
             // becomes [B, A, A, B].
@@ -236,8 +236,8 @@ public class VideoListActivity extends FragmentActivity implements e_2.k_2, e_2.
             // order show at once.
             setupAdapter(list);
             recyclerView.setAdapter(adapter);
-            if(lastClickPosition != -1 && adapter.d() > lastClickPosition){
-                recyclerView.a(lastClickPosition);
+            if(lastClickPosition != -1 && adapter.getCount() > lastClickPosition){
+                recyclerView.scrollToPosition(lastClickPosition);
             }
         }
     }
@@ -255,22 +255,22 @@ public class VideoListActivity extends FragmentActivity implements e_2.k_2, e_2.
     }
 
     @Override
-    public void d() {
+    public void onMoreClick() {
 
     }
 
     @Override
-    public void c() {
+    public void onMoreShow() {
         loadPage();
     }
 
     @Override
-    public void a() {
-        adapter.m();
+    public void onErrorClick() {
+        adapter.resumeMore();
     }
 
     @Override
-    public void g() {
+    public void onErrorShow() {
 
     }
 
@@ -292,15 +292,15 @@ public class VideoListActivity extends FragmentActivity implements e_2.k_2, e_2.
             setupAdapter(albums);
             // The decoration is added only here. onResume swaps adapters without adding it again,
             // so the spacing is not applied twice.
-            recyclerView.a(new GridSpacingDecoration());
+            recyclerView.addItemDecoration(new GridSpacingDecoration());
             recyclerView.setAdapter(adapter);
         } else {
-            adapter.a(albums);
+            adapter.addAll(albums);
 
         }
 
         if(!hasMore){
-            adapter.n();
+            adapter.stopMore();
         }
     }
 
@@ -310,23 +310,23 @@ public class VideoListActivity extends FragmentActivity implements e_2.k_2, e_2.
      */
     private void setupAdapter(List<VideoAlbum> albums) {
         this.adapter = new AlbumAdapter(this, albums);
-        this.adapter.a(R.layout.view_more, (e_2.k_2) this);
-        this.adapter.a(R.layout.view_more_error, (e_2.g_2) this);
-        this.adapter.g(R.layout.view_nomore);
+        this.adapter.setMore(R.layout.view_more, this);
+        this.adapter.setError(R.layout.view_more_error, this);
+        this.adapter.setNoMore(R.layout.view_nomore);
 
         // Two rows with horizontal scrolling: items fill each column top to bottom, then move
         // right.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
-        layoutManager.setSpanSizeLookup(adapter.d(2));
+        layoutManager.setSpanSizeLookup(adapter.obtainGridSpanSizeLookUp(2));
         recyclerView.setLayoutManager(layoutManager);
 
         // Opens the player with the album id as "cid", which VideoPlayActivity reads. Stamping the
         // timestamp and saving makes this album the newest entry queryHistory returns. The
         // position is kept for onResume.
-        this.adapter.a(new e_2.h_2() {
+        this.adapter.setOnItemClickListener(new RecyclerArrayAdapter.OnItemClickListener() {
             @Override
-            public void a(int i) {
+            public void onItemClick(int i) {
                 Intent intent = new Intent(VideoListActivity.this, VideoPlayActivity.class);
                 intent.putExtra("cid", ((VideoAlbum) adapter.getItem(i)).id.intValue());
                 startActivity(intent);
@@ -339,32 +339,32 @@ public class VideoListActivity extends FragmentActivity implements e_2.k_2, e_2.
         });
     }
 
-    private class AlbumAdapter extends e_2<VideoAlbum> {
+    private class AlbumAdapter extends RecyclerArrayAdapter<VideoAlbum> {
 
         public AlbumAdapter(Context context, List<VideoAlbum> objects) {
             super(context, objects);
         }
 
         @Override
-        public a_2 a(ViewGroup parent, int viewType) {
+        public BaseViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(VideoListActivity.this).inflate(R.layout.item_album_list, parent, false);
             return new AlbumViewHolder(itemView);
         }
     }
 
-    private class AlbumViewHolder extends a_2<VideoAlbum> {
+    private class AlbumViewHolder extends BaseViewHolder<VideoAlbum> {
 
-        ImageView cover = a(R.id.iv_video_album);
-        TextView nameView = a(R.id.tv_album_name);
-        ImageView historyIcon = a(R.id.ic_history);
+        ImageView cover = $(R.id.iv_video_album);
+        TextView nameView = $(R.id.tv_album_name);
+        ImageView historyIcon = $(R.id.ic_history);
 
         public AlbumViewHolder(View itemView) {
             super(itemView);
         }
 
         @Override
-        public void a(VideoAlbum albumBean) {
-            super.a(albumBean);
+        public void setData(VideoAlbum albumBean) {
+            super.setData(albumBean);
             Glide.with(VideoListActivity.this)
                     .load(albumBean.pic)
                     .apply(new RequestOptions().placeholder(R.drawable.default_story))

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jude.easyrecyclerview.EasyRecyclerView;
-import com.jude.easyrecyclerview.c.e_2;
+import com.jude.easyrecyclerview.adapter.RecyclerArrayAdapter;
 import com.melnodex.child.story.thirdparty.cocos.NativeInteraction;
 import com.melnodex.video.bean.VideoAlbum;
 import com.melnodex.video.stub.VideoApiServer;
@@ -76,12 +76,12 @@ public class VideoListActivityTest {
     }
 
     @SuppressWarnings("unchecked")
-    private e_2<VideoAlbum> adapter() {
-        return (e_2<VideoAlbum>) grid.getAdapter();
+    private RecyclerArrayAdapter<VideoAlbum> adapter() {
+        return (RecyclerArrayAdapter<VideoAlbum>) grid.getAdapter();
     }
 
     private int count() {
-        return adapter() == null ? 0 : adapter().d();
+        return adapter() == null ? 0 : adapter().getCount();
     }
 
     private View at(int position) {

@@ -1,6 +1,6 @@
-// Stands in for EasyRecyclerView's array adapter com.jude.easyrecyclerview.c.e_2 (shrunk names):
+// Stands in for EasyRecyclerView's array adapter com.jude.easyrecyclerview.adapter.RecyclerArrayAdapter:
 // data items plus one footer (more / error / no more) after them.
-package com.jude.easyrecyclerview.c;
+package com.jude.easyrecyclerview.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -13,25 +13,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
-public abstract class e_2<T> extends RecyclerView.Adapter<a_2> {
+public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseViewHolder> {
 
-    /** Listener of the "more" footer: c() when it is shown. */
-    public interface k_2 {
-        void c();
+    /** Listener of the "more" footer: onMoreShow() when it is shown. */
+    public interface OnMoreListener {
+        void onMoreShow();
 
-        void d();
+        void onMoreClick();
     }
 
-    /** Listener of the "error" footer: a() when it is tapped. */
-    public interface g_2 {
-        void a();
+    /** Listener of the "error" footer: onErrorClick() when it is tapped. */
+    public interface OnErrorListener {
+        void onErrorShow();
 
-        void g();
+        void onErrorClick();
     }
 
     /** Item click listener. */
-    public interface h_2 {
-        void a(int position);
+    public interface OnItemClickListener {
+        void onItemClick(int position);
     }
 
     private static final int STATUS_MORE = 1;
@@ -44,82 +44,82 @@ public abstract class e_2<T> extends RecyclerView.Adapter<a_2> {
     private int moreLayout;
     private int errorLayout;
     private int noMoreLayout;
-    private k_2 moreListener;
-    private g_2 errorListener;
-    private h_2 itemClickListener;
-    /** Set once the more footer has asked for a load; cleared by new data or m(). */
+    private OnMoreListener moreListener;
+    private OnErrorListener errorListener;
+    private OnItemClickListener itemClickListener;
+    /** Set once the more footer has asked for a load; cleared by new data or resumeMore(). */
     private boolean moreRequested;
 
-    public e_2(Context context, List<T> objects) {
+    public RecyclerArrayAdapter(Context context, List<T> objects) {
         this.objects = objects;
     }
 
     /** Makes a holder for data items. */
-    public abstract a_2 a(ViewGroup parent, int viewType);
+    public abstract BaseViewHolder OnCreateViewHolder(ViewGroup parent, int viewType);
 
     public T getItem(int position) {
         return objects.get(position);
     }
 
     /** The live data list. */
-    public List<T> b() {
+    public List<T> getAllData() {
         return objects;
     }
 
     /** Number of data items, without the footer. */
-    public int d() {
+    public int getCount() {
         return objects.size();
     }
 
     /** Appends data items. */
-    public void a(List<T> items) {
+    public void addAll(List<T> items) {
         int start = objects.size();
         objects.addAll(items);
         moreRequested = false;
         notifyItemRangeInserted(start, items.size());
     }
 
-    public void a(int layoutRes, k_2 listener) {
+    public void setMore(int layoutRes, OnMoreListener listener) {
         moreLayout = layoutRes;
         moreListener = listener;
     }
 
-    public void a(int layoutRes, g_2 listener) {
+    public void setError(int layoutRes, OnErrorListener listener) {
         errorLayout = layoutRes;
         errorListener = listener;
     }
 
-    public void g(int layoutRes) {
+    public void setNoMore(int layoutRes) {
         noMoreLayout = layoutRes;
     }
 
     /** Shows the error footer. */
-    public void i() {
+    public void pauseMore() {
         setStatus(STATUS_ERROR);
     }
 
     /** Shows the more footer again and allows a new load. */
-    public void m() {
+    public void resumeMore() {
         moreRequested = false;
         setStatus(STATUS_MORE);
     }
 
     /** Shows the no-more footer. */
-    public void n() {
+    public void stopMore() {
         setStatus(STATUS_NO_MORE);
     }
 
     /** Data items take one span, the footer the whole row. */
-    public GridLayoutManager.SpanSizeLookup d(final int spanCount) {
+    public GridLayoutManager.SpanSizeLookup obtainGridSpanSizeLookUp(final int spanCount) {
         return new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return position < d() ? 1 : spanCount;
+                return position < getCount() ? 1 : spanCount;
             }
         };
     }
 
-    public void a(h_2 listener) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         itemClickListener = listener;
     }
 
@@ -160,7 +160,7 @@ public abstract class e_2<T> extends RecyclerView.Adapter<a_2> {
     }
 
     @Override
-    public a_2 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType < 0) {
             int footerStatus = -viewType;
             View view = LayoutInflater.from(parent.getContext())
@@ -170,20 +170,20 @@ public abstract class e_2<T> extends RecyclerView.Adapter<a_2> {
                     @Override
                     public void onClick(View v) {
                         if (errorListener != null) {
-                            errorListener.a();
+                            errorListener.onErrorClick();
                         }
                     }
                 });
             }
-            return new a_2<Object>(view);
+            return new BaseViewHolder<Object>(view);
         }
-        final a_2 holder = a(parent, viewType);
+        final BaseViewHolder holder = OnCreateViewHolder(parent, viewType);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int position = holder.getBindingAdapterPosition();
-                if (itemClickListener != null && position != RecyclerView.NO_POSITION && position < d()) {
-                    itemClickListener.a(position);
+                if (itemClickListener != null && position != RecyclerView.NO_POSITION && position < getCount()) {
+                    itemClickListener.onItemClick(position);
                 }
             }
         });
@@ -191,12 +191,12 @@ public abstract class e_2<T> extends RecyclerView.Adapter<a_2> {
     }
 
     @Override
-    public void onBindViewHolder(a_2 holder, int position) {
+    public void onBindViewHolder(BaseViewHolder holder, int position) {
         if (position < objects.size()) {
-            holder.a(getItem(position));
+            holder.setData(getItem(position));
         } else if (status == STATUS_MORE && moreListener != null && !moreRequested) {
             moreRequested = true;
-            moreListener.c();
+            moreListener.onMoreShow();
         }
     }
 }
