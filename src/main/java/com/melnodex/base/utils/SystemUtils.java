@@ -117,7 +117,7 @@ public class SystemUtils {
     /**
      * 切换软键盘的显示状态
      */
-    public static void toggleSoftInput2(FragmentActivity activity, View view) {
+    public static void toggleSoftInput(FragmentActivity activity, View view) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(1, 2);
     }

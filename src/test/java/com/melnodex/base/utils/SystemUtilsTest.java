@@ -9,7 +9,7 @@ import static com.melnodex.base.utils.SystemUtils.openAppInMarket;
 import static com.melnodex.base.utils.SystemUtils.openDevelopmentSettings;
 import static com.melnodex.base.utils.SystemUtils.openMarket;
 import static com.melnodex.base.utils.SystemUtils.openUri;
-import static com.melnodex.base.utils.SystemUtils.toggleSoftInput2;
+import static com.melnodex.base.utils.SystemUtils.toggleSoftInput;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -136,7 +136,7 @@ public class SystemUtilsTest {
         EditText edit = new EditText(a);
         a.setContentView(edit);
         ShadowInputMethodManager imm = shadowOf((InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE));
-        toggleSoftInput2(a, edit);
+        toggleSoftInput(a, edit);
         assertTrue(imm.isSoftInputVisible());
         hideSoftInput(a, edit);
         assertFalse(imm.isSoftInputVisible());

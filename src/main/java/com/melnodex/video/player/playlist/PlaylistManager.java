@@ -27,7 +27,7 @@ public class PlaylistManager {
      * Updates the stored mode and the live playlist, so a mode change takes effect without
      * restarting.
      */
-    public void setPlayMode2(PlayMode mode) {
+    public void setPlayMode(PlayMode mode) {
         mPlayMode = mode;
 
         if (playlist != null) {

@@ -118,7 +118,7 @@ public class CurPlaylistTest {
         assertEquals(3, p.size());
         assertEquals(1, m.getCurBean().rid);
 
-        m.setPlayMode2(PlayMode.SINGLE);
+        m.setPlayMode(PlayMode.SINGLE);
         m.startPlaylist(beans(4, 5), 1);
         m.startPlaylist(beans(6, 7), 0);
         assertEquals(PlayMode.SINGLE, m.getPlayMode());
