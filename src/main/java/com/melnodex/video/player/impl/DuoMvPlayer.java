@@ -394,9 +394,9 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
             AppLog.d(Tag, "onPrepared");
             MediaPlayerWrapper2 player = getMediaPlayer();
 
-            // Starts only if the wrapper's target state is 4, the playing state, so a pause
+            // Starts only if the wrapper's target state is the playing state, so a pause
             // requested during preparation is kept.
-            if (player.getTargetState() == 4) {
+            if (player.getTargetState() == MediaPlayerWrapper.STATE_PLAYING) {
                 startPlayerAsync(player);
             }
             duration = player.getDuration();
@@ -421,14 +421,14 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
 
             updateProgress();
             MediaPlayerWrapper player = getMediaPlayer();
-            // State 4 is the same value isPlaying checks; reaching it stops the timeout count and
-            // clears the same-bean error count.
-            if (player.getState() == 4) {
+            // The playing state is the one isPlaying checks; reaching it stops the timeout count
+            // and clears the same-bean error count.
+            if (player.getState() == MediaPlayerWrapper.STATE_PLAYING) {
                 started = true;
                 waitTicks = -2;
                 sameBeanErrors = 0;
                 playerCallback.setPlayState(PlayState.PLAYING);
-            } else if (player.getState() == 1) {
+            } else if (player.getState() == MediaPlayerWrapper.STATE_PREPARING) {
                 // A non-zero bufferPosition means playback had already started, so this is
                 // rebuffering rather than first preparation.
                 if (bufferPosition > 0) {
@@ -463,9 +463,9 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
 
             AppLog.d(Tag, "onError, " + what + "--->" + extra);
 
-            // MediaPlayer.MEDIA_ERROR_MALFORMED is -1007; the cached file for this bean and
-            // quality is dropped so the next load cannot reuse it.
-            if ((what == 1 || what == 260) && extra == -1007) {
+            // On MediaPlayer.MEDIA_ERROR_MALFORMED the cached file for this bean and quality is
+            // dropped so the next load cannot reuse it.
+            if ((what == MediaPlayer.MEDIA_ERROR_UNKNOWN || what == 260) && extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
                 // 格式错误，将文件删除
                 MvCacheManager.getMvCache().clearCache(PlaylistManager.getInstance().getCurBean(),
                         quality);
@@ -482,9 +482,9 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
             } else {
                 playerCallback.setPlayState(PlayState.PREPAREING);
             }
-            // MediaPlayer.MEDIA_ERROR_IO is -1004: playback resumes from the last position seen
+            // On MediaPlayer.MEDIA_ERROR_IO playback resumes from the last position seen
             // while playing, and seekPending stays true until the cache reports onSeekFinished.
-            if ((what == 1 || what == 260 || what == 261) && extra == -1004) {
+            if ((what == MediaPlayer.MEDIA_ERROR_UNKNOWN || what == 260 || what == 261) && extra == MediaPlayer.MEDIA_ERROR_IO) {
                 seekPosition = bufferPosition;
                 AppLog.d(Tag, "onError  position:" + seekPosition + "--->");
                 MessageCenter.getInstance().postTask(new MessageCenter.MessageTask() {
@@ -679,8 +679,8 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
             timer.stop();
         MediaPlayerWrapper2 player = getMediaPlayer();
         int playProgress = 0;
-        // In state 2 the current position is not read and 0 is kept.
-        if (player.getState() != 2) {
+        // In the error state the current position is not read and 0 is kept.
+        if (player.getState() != MediaPlayerWrapper.STATE_ERROR) {
             playProgress = player.getCurrentPosition();
         }
         // stop() runs resetPlaybackState, which clears seekPosition, so the saved position must be
@@ -836,8 +836,8 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
     @Override
     public void pause() {
         MediaPlayerWrapper2 player = getMediaPlayer();
-        // Toggles: pauses in state 4, otherwise resumes.
-        if (player.getState() == 4)
+        // Toggles: pauses in the playing state, otherwise resumes.
+        if (player.getState() == MediaPlayerWrapper.STATE_PLAYING)
             player.pause();
         else
             player.resume();
@@ -846,7 +846,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
     @Override
     public boolean isPlaying() {
         MediaPlayerWrapper2 player = getMediaPlayer();
-        return player.getState() == 4;
+        return player.getState() == MediaPlayerWrapper.STATE_PLAYING;
     }
 
     protected boolean showMobileTip = false;

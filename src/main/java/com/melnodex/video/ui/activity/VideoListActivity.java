@@ -189,7 +189,7 @@ public class VideoListActivity extends FragmentActivity implements RecyclerArray
         // Cutout mode exists from API 28. Short-edges mode lets content extend into the cutout,
         // matching the layout-fullscreen flag below. The light-status-bar flag requests dark
         // status icons.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
             attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(attributes);

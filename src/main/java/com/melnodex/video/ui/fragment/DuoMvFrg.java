@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -300,12 +301,12 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
             }
             updateProgress();
             MediaPlayerWrapper player = getPlayer();
-            if (player.getState() == 4) {
+            if (player.getState() == MediaPlayerWrapper.STATE_PLAYING) {
                 playing = true;
                 retryCount = -2;
                 failureCount = 0;
                 playView.setPlayState(PlayState.PLAYING);
-            } else if (player.getState() == 1) {
+            } else if (player.getState() == MediaPlayerWrapper.STATE_PREPARING) {
                 if (bufferPosition > 0) {
                     playView.setPlayState(PlayState.BUFFERING);
                 } else {
@@ -333,9 +334,9 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
                 return false;
             }
             AppLog.d(Tag, "onError, " + what + "--->" + extra);
-            // Error extra -1007 with what 1 or 260 drops the cached file for this video and
-            // quality, so the retry below cannot reuse it.
-            if ((what == 1 || what == 260) && extra == -1007) {
+            // A malformed file drops the cached file for this video and quality, so the retry
+            // below cannot reuse it.
+            if ((what == MediaPlayer.MEDIA_ERROR_UNKNOWN || what == 260) && extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
                 MvCacheManager.getMvCache().clearCache(PlaylistManager.getInstance().getCurBean(), qualityType);
             }
             updateFailureCount();
@@ -350,10 +351,10 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
                 playView.setPlayState(PlayState.PREPAREING);
             }
 
-            // For extra -1004 the cache is asked to recover from the last known play position. The
+            // For an IO error the cache is asked to recover from the last known play position. The
             // request runs as a posted task, and it reports an error only if recoverFrom refuses.
             // Every other error clears the cache and reloads the URL from scratch.
-            if (((what == 1 || what == 260 || what == 261) && extra == -1004) ) {
+            if (((what == MediaPlayer.MEDIA_ERROR_UNKNOWN || what == 260 || what == 261) && extra == MediaPlayer.MEDIA_ERROR_IO) ) {
                 // Keeps the position so the restarted player can seek back to where playback
                 // stopped.
                 resumePosition = bufferPosition;
@@ -382,13 +383,13 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
             playView.setProgress(percent);
         }
 
-        // Starts only if the player's target state is 4, i.e. start was requested before
+        // Starts only if the player's target state is playing, i.e. start was requested before
         // preparation finished.
         @Override
         public void onPrepared(MediaPlayerWrapper mp) {
             AppLog.d(Tag, "onPrepared");
             MediaPlayerWrapper2 player = getPlayer();
-            if (player.getTargetState() == 4) {
+            if (player.getTargetState() == MediaPlayerWrapper.STATE_PLAYING) {
                 startWhenReady(player);
             }
             duration = player.getDuration();
@@ -417,7 +418,7 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
 
     @Override
     public boolean isPlaying() {
-        return getPlayer().getState() == 4;
+        return getPlayer().getState() == MediaPlayerWrapper.STATE_PLAYING;
     }
 
     /**
@@ -515,7 +516,7 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
         MediaPlayerWrapper2 player = getPlayer();
         // The position is captured before the player is handed off, so resumeFragment can restart
         // from it.
-        if (player.getState() != 2) {
+        if (player.getState() != MediaPlayerWrapper.STATE_ERROR) {
             resumePosition = player.getCurrentPosition();
         }
         mp4ResumePosition = otherResumePosition = resumePosition;
@@ -825,7 +826,7 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         surfaceView.setLayoutParams(lParamsSurfaceView);
-        surfaceView.setBackgroundColor(0x00000000);
+        surfaceView.setBackgroundColor(Color.TRANSPARENT);
         addSurfaceView(surfaceView,lParamsSurfaceView);
         surfaceView.setZOrderMediaOverlay(true);
         playView.stopPlayback();
@@ -1090,14 +1091,14 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
     }
 
     /**
-     * pause toggles: state 4, which isPlaying treats as playing, pauses the player, and any other
+     * pause toggles: the playing state, which isPlaying checks, pauses the player, and any other
      * state resumes it.
      */
     @Override
     public void pause() {
         MediaPlayerWrapper2 player = getPlayer();
         if (player != null) {
-            if(player.getState()==4){
+            if(player.getState()==MediaPlayerWrapper.STATE_PLAYING){
                 player.pause();
             }else {
                 player.resume();

@@ -295,7 +295,7 @@ public class NativeInteraction {
         WindowManager wm = (WindowManager) App.getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             display.getRealSize(size);
         } else {
             display.getSize(size);
@@ -349,7 +349,7 @@ public class NativeInteraction {
      * gives 2.0 and returns true, while 1080x1920 gives 1.78 and returns false.
      */
     public static boolean isFullScreenDevice() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
 
@@ -403,7 +403,7 @@ public class NativeInteraction {
             if (wm != null) {
                 Display display = wm.getDefaultDisplay();
                 Point size = new Point();
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     display.getRealSize(size);
                 } else {
                     display.getSize(size);
