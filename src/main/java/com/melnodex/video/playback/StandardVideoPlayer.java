@@ -100,12 +100,12 @@ public class StandardVideoPlayer implements VideoPlayer {
                 } else if (id == R.id.bt_next) {
                     StandardVideoPlayer.this.controller.next();
                 } else if (id == R.id.bt_prev) {
-                    StandardVideoPlayer.this.controller.release();
+                    StandardVideoPlayer.this.controller.previous();
                 } else if (id == R.id.bt_exit) {
-                    StandardVideoPlayer.this.controller.resume();
+                    StandardVideoPlayer.this.controller.exit();
                 } else if (id == R.id.tv_play_state && state == PlayState.ERROR && host != null) {
                     setPlayState(PlayState.PREPAREING);
-                    host.release();
+                    host.retryPlay();
                 }
             }
         };
@@ -420,7 +420,7 @@ public class StandardVideoPlayer implements VideoPlayer {
             view.setBackgroundColor(position == selectedIndex ? 0xFF1E88E5 : Color.TRANSPARENT);
             if (pagesVideos && hasMore && position == getCount() - 1) {
                 hasMore = false;
-                controller.hide();
+                controller.loadNextPage();
             }
             return view;
         }

@@ -9,19 +9,19 @@ public interface PlayerController {
 
     void next();
 
-    void playAt(int position, boolean autoPlay);
+    void playAt(int pid, boolean autoPlay);
 
     void pause();
 
-    void resume();
+    void exit();
 
-    void release();
+    void previous();
 
-    void hide();
+    void loadNextPage();
 
     VideoPlayer createPlayer(VideoHost host, SourceType sourceType);
 
     void setPlayPosition(int pos);
 
-    void setPlayingState(boolean stop);
+    void setPlayingState(boolean isPlaying);
 }

@@ -12,7 +12,7 @@ public interface VideoHost {
 
     void stop();
 
-    void release();
+    void retryPlay();
 
     boolean isPlaying();
 

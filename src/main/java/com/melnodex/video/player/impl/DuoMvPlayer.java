@@ -198,7 +198,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
 
         @Override
         public void onFinish(boolean hlsUrl) {
-            controller.resume();
+            controller.exit();
         }
 
     };
@@ -776,7 +776,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
                                         @Override
                                         public void onClick(
                                                 DialogInterface dialog, int which) {
-                                            controller.resume();
+                                            controller.exit();
                                         }
                                     }).show();
                 } else {
@@ -826,7 +826,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
     boolean loopFlag = false;
 
     @Override
-    public void release() {
+    public void retryPlay() {
         AppLog.d(Tag, "retryPlay");
         MvCacheManager.getMvCache().clearCache(PlaylistManager.getInstance().getCurBean(),
                 quality);

@@ -75,7 +75,7 @@ public class VideoPlayActivity extends FragmentActivity implements PlayerControl
      */
     HashMap<SourceType, VideoHost> players = new HashMap<>();
     /**
-     * currentPid is the category whose pages hide() appends. currentPage is the last page
+     * currentPid is the category whose pages loadNextPage() appends. currentPage is the last page
      * requested for it.
      */
     private int currentPid = 0;
@@ -135,7 +135,7 @@ public class VideoPlayActivity extends FragmentActivity implements PlayerControl
     }
 
     @Override
-    public void resume() {
+    public void exit() {
         VideoPlayer player = getPlayer();
         if (null != player) {
             player.reset();
@@ -147,7 +147,7 @@ public class VideoPlayActivity extends FragmentActivity implements PlayerControl
      * Moves the playlist back one entry. The active host is stopped before the index changes.
      */
     @Override
-    public void release() {
+    public void previous() {
         stopPlayer();
         PlaylistManager.getInstance().setCurIndex(PlaylistManager.getInstance().getCurIndex() - 1);
         playCurrent();
@@ -158,7 +158,7 @@ public class VideoPlayActivity extends FragmentActivity implements PlayerControl
      * are appended, not replaced; of a cached and a network answer only the first is appended.
      */
     @Override
-    public void hide() {
+    public void loadNextPage() {
         currentPage ++;
         final HttpRequest request = RequestFactory.getVideoListRequest(currentPid, currentPage, PAGE_SIZE);
         final boolean[] cacheBound = {false};
@@ -187,7 +187,7 @@ public class VideoPlayActivity extends FragmentActivity implements PlayerControl
     }
 
     /**
-     * A given album becomes currentPid, so later pages from hide() come from it. Both cached and
+     * A given album becomes currentPid, so later pages from loadNextPage() come from it. Both cached and
      * network results start playback.
      */
     protected void loadAlbumList() {
@@ -475,7 +475,7 @@ public class VideoPlayActivity extends FragmentActivity implements PlayerControl
 
     /**
      * Saving the pid makes this category the preferred one next time. currentPage is set to 0 only
-     * once a response arrives, so hide() then asks for page 1.
+     * once a response arrives, so loadNextPage() then asks for page 1.
      */
     @Override
     public void playAt(int pid, final boolean autoPlay) {

@@ -655,7 +655,7 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
             surfaceView.getHolder().removeCallback(surfaceCallback);
         }
         MvCacheManager.getMvCache().release();
-        host.resume();
+        host.exit();
     }
 
 
@@ -1076,7 +1076,7 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
      * Clears the cached file for the current video and quality, then loads the URL again.
      */
     @Override
-    public void release() {
+    public void retryPlay() {
         AppLog.d(Tag, "retryPlay");
         MvCacheManager.getMvCache().clearCache(PlaylistManager.getInstance().getCurBean(), qualityType);
         loadMvUrl();
