@@ -32,7 +32,7 @@ public class MiSdkHelper {
     public static void login(final Activity activity) {
         MiCommplatform.getInstance().miLogin(activity, new OnLoginProcessListener() {
             @Override
-            public void finishLoginProcess(int errorcode, MiAccountInfo msg) {
+            public void finishLoginProcess(int errorcode, MiAccountInfo account) {
                 // Code -18006 is ignored entirely. 0 is success, and any other code asks the
                 // player to log in again.
                 if (errorcode != -18006) {
@@ -40,8 +40,8 @@ public class MiSdkHelper {
                         // 登录失败，提示重新登录
                         showLoginRequiredDialog(activity);
                     } else {
-                        msg.getUid(); //获取用户的登陆后的UID（即用户唯一标识）
-                        msg.getSessionId(); //小米通行证的session
+                        account.getUid(); //获取用户的登陆后的UID（即用户唯一标识）
+                        account.getSessionId(); //小米通行证的session
                     }
                 }
             }

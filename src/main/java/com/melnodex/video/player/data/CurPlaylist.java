@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Playlist with a play cursor (mIndex). Reads go through isValide, so a cursor outside the list
+ * Playlist with a play cursor (mIndex). Reads go through isValid, so a cursor outside the list
  * yields null rather than an exception.
  */
 public class CurPlaylist extends DuoList<VideoBean>{
@@ -25,7 +25,7 @@ public class CurPlaylist extends DuoList<VideoBean>{
 		mParentBook = parentBook;
 	}
 	
-	private boolean isValide(int index) {
+	private boolean isValid(int index) {
 		return index >=0 && index < size();
 	}
 	
@@ -34,14 +34,14 @@ public class CurPlaylist extends DuoList<VideoBean>{
 	 * moves back one, clamped at 0; e.g. cursor 3 and delete at 1 gives cursor 2. Returning right
 	 * after remove keeps the iterator from advancing past a structural change.
 	 */
-	public void delete(final int aId) {
+	public void delete(final int rid) {
 		if (size() == 0) return;
 		
 		int index = 0;
 		Iterator<VideoBean> iter = iterator();
 		while (iter.hasNext()) {
 			VideoBean bean = iter.next();
-			if (bean.rid == aId) {
+			if (bean.rid == rid) {
 				remove(bean);
 				if(index <= mIndex) {
 					mIndex = Math.max(0, mIndex - 1);
@@ -89,7 +89,7 @@ public class CurPlaylist extends DuoList<VideoBean>{
 	}
 
 	public VideoBean getCurBean() {
-		if (isValide(mIndex)){
+		if (isValid(mIndex)){
 			return get(mIndex);
 		} else {
 			return null;
@@ -152,8 +152,8 @@ public class CurPlaylist extends DuoList<VideoBean>{
 		return get(mIndex);
 	}
 	
-	public boolean isDataAvaliable() {
-		return isValide(mIndex);
+	public boolean isDataAvailable() {
+		return isValid(mIndex);
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class CurPlaylist extends DuoList<VideoBean>{
 	 * requested index, not the stored one.
 	 */
 	public void setCurIndex(int index) {
-		if (isValide(index)) {
+		if (isValid(index)) {
 			mIndex = index;
 		} else {
 			if (size() == 0) {
@@ -191,14 +191,14 @@ public class CurPlaylist extends DuoList<VideoBean>{
 		this.mPlayMode = mode;
 	}
 	
-	public CurPlaylist(VideoBean parentBook, List<VideoBean> infoList, int iIndex){
+	public CurPlaylist(VideoBean parentBook, List<VideoBean> infoList, int curIndex){
 		super();
 		mIndex = -1;
 		mPlayMode = PlayMode.ORDER;
 		this.clear();
 		mParentBook = parentBook;
 		addAll(infoList);
-		// Goes through setCurIndex so an out-of-range iIndex is clamped.
-		setCurIndex(iIndex);
+		// Goes through setCurIndex so an out-of-range curIndex is clamped.
+		setCurIndex(curIndex);
 	}
 }

@@ -65,27 +65,27 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
     private TextureView.SurfaceTextureListener surfaceListener = new TextureView.SurfaceTextureListener() {
 
         @Override
-        public void onSurfaceTextureUpdated(SurfaceTexture arg0) {
+        public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1, int arg2) {
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         }
 
         @Override
-        public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0) {
+        public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
             // Returning true lets the TextureView release the SurfaceTexture itself.
             return true;
         }
 
         @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture arg0, int arg1, int arg2) {
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
             AppLog.i(Tag, "onSurfaceTextureAvailable");
-            surface = new Surface(arg0);
+            surface = new Surface(surfaceTexture);
             startPlaying();
         }
     };
-    boolean localFile = false;
+    boolean cacheInProgress = false;
     boolean pending = false;
     String urlToken = "";
 
@@ -100,12 +100,12 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         }
 
         @Override
-        public void onCachePath(String url) {
+        public void onCachePath(String path) {
 
         }
 
         @Override
-        public void onRecovered(long ofs) {
+        public void onRecovered(long vid) {
             seekPending = false;
         }
 
@@ -117,7 +117,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
             fromCache = true;
             urlToken = "";
             if (uri != null) {
-                localFile = false;
+                cacheInProgress = false;
 
                 attachTextureView();
 
@@ -137,7 +137,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
                 return;
             fromCache = false;
             if (uri != null) {
-                localFile = false;
+                cacheInProgress = false;
                 attachTextureView();
                 playUri = uri;
                 startPlaying();
@@ -147,15 +147,15 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         }
 
         @Override
-        public void onGetMVPlayerCacheFile(Uri uri, boolean needCheckFileSize) {
+        public void onGetMVPlayerCacheFile(Uri uri, boolean isComplete) {
             AppLog.i(Tag, "onGetMVPlayerCacheFile");
             if (released)
                 return;
             fromCache = true;
             urlToken = "";
             if (uri != null) {
-                // The file counts as a local file only when its size needs no check.
-                localFile = !needCheckFileSize;
+                // A cache file that is still being written is in progress.
+                cacheInProgress = !isComplete;
                 attachTextureView();
                 playUri = uri;
                 startPlaying();
@@ -163,7 +163,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
                 // seekPosition is set after startPlaying, so it only affects a later startPlaying
                 // call, such as the one from onSurfaceTextureAvailable; a call that has already
                 // set the source keeps the old position.
-                if (localFile) {
+                if (cacheInProgress) {
                     if (isMp4Quality()) {
                         seekPosition = cachedPosition;
                     } else {
@@ -180,7 +180,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         @Override
         public void onError(int errorCode) {
             urlToken = "";
-            localFile = false;
+            cacheInProgress = false;
             AppLog.i(Tag, "get mv antistealingurl error:" + errorCode);
             trackSameBeanErrors();
             playerCallback.setPlayState(PlayState.ERROR);
@@ -197,7 +197,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         }
 
         @Override
-        public void onFinish(boolean hlsUrl) {
+        public void onFinish(boolean isSucc) {
             controller.exit();
         }
 
@@ -232,7 +232,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
 
     private int getBufferedPercent() {
         if (fromCache) {
-            if (localFile) {
+            if (cacheInProgress) {
                 VideoBean bean = PlaylistManager.getInstance().getCurBean();
                 String path = MvCacheManager.getMvCache().getCacheFilePath(bean, quality);
                 if (!TextUtils.isEmpty(path)) {
@@ -372,7 +372,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         if (mediaPlayer == null) {
             AppLog.d(Tag, "create new media player");
             mediaPlayer = MediaPlayerWrapper2.newInstance();
-            mediaPlayer.setListener(errorListener);
+            mediaPlayer.setListener(playerListener);
             mediaPlayer.setOnSeekCompleteListener(seekListener);
             mediaPlayer.setActivity((Activity) context);
         }
@@ -387,7 +387,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         }
     };
 
-    private MediaPlayerWrapper.Listener errorListener = new MediaPlayerWrapper.Listener() {
+    private MediaPlayerWrapper.Listener playerListener = new MediaPlayerWrapper.Listener() {
 
         @Override
         public void onPrepared(MediaPlayerWrapper mp) {
@@ -446,7 +446,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         }
 
         @Override
-        public void onVideoSizeChanged(MediaPlayerWrapper mp, int what, int extra) {
+        public void onVideoSizeChanged(MediaPlayerWrapper mp, int width, int height) {
         }
 
         @Override
@@ -920,7 +920,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         // The start is deferred until the player callback reports it is ready.
         playerCallback.runWhenReady(new BiCallback<Object>() {
             @Override
-            public Object call(Object arg1, Object arg2) {
+            public Object call(Object first, Object second) {
                 player.start();
                 return null;
             }

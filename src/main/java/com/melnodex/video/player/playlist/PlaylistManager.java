@@ -96,12 +96,12 @@ public class PlaylistManager {
     /**
      * The first call starts a playlist at index 0; later calls append to the existing one.
      */
-    public void appendToPlaylist(DuoList<VideoBean> mVideoList, boolean isCurrent) {
+    public void appendToPlaylist(DuoList<VideoBean> videos, boolean isCurrent) {
         if (playlist==null){
-            playlist = new CurPlaylist(new VideoBean(), mVideoList, 0);
+            playlist = new CurPlaylist(new VideoBean(), videos, 0);
             playlist.setPlayMode(mPlayMode);
         }else{
-            playlist.appendList(mVideoList);
+            playlist.appendList(videos);
         }
     }
     /**

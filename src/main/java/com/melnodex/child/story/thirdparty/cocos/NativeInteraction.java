@@ -394,9 +394,9 @@ public class NativeInteraction {
         boolean isPad = false;
         // Together these checks accept the large or xlarge size class. Any other class returns
         // false without measuring.
-        boolean isLargeScreen = ((AppActivity.Instance.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
-                == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean isXLargeScreen = ((AppActivity.Instance.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                == Configuration.SCREENLAYOUT_SIZE_XLARGE);
+        boolean isLargeScreen = ((AppActivity.Instance.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 == Configuration.SCREENLAYOUT_SIZE_LARGE);
         if (isLargeScreen || isXLargeScreen) {
             WindowManager wm = (WindowManager) AppActivity.Instance.getSystemService(Context.WINDOW_SERVICE);
