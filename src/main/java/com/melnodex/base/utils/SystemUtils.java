@@ -72,14 +72,14 @@ public class SystemUtils {
      */
     public static void openAppInMarket(String packageName) {
         try {
-            String str = "market://details?id=" + packageName;
-            Intent localIntent = new Intent(Intent.ACTION_VIEW);
-            localIntent.setData(Uri.parse(str));
+            String url = "market://details?id=" + packageName;
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
             // The application context has no task of its own, so starting an activity from it
             // needs the new-task flag. If no installed app handles market links, the thrown
             // exception shows a toast instead.
-            localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            App.getContext().startActivity(localIntent);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            App.getContext().startActivity(intent);
         } catch (Exception e) {
             ToastUtils.showShortToast("未找到相关手机应用市场");
         }
@@ -134,10 +134,9 @@ public class SystemUtils {
 
         try {
             PackageManager pm = App.getContext().getPackageManager();
-            Intent intent = new Intent();
             // Any failure here is swallowed and nothing starts, including a package that has no
             // launch entry.
-            intent = pm.getLaunchIntentForPackage(packageName);
+            Intent intent = pm.getLaunchIntentForPackage(packageName);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             App.getContext().startActivity(intent);
         } catch (Exception e) {
@@ -175,10 +174,10 @@ public class SystemUtils {
      */
     public static void openMarket(Activity activity) {
         try {
-            String str = "market://details?id=" + activity.getPackageName();
-            Intent localIntent = new Intent(Intent.ACTION_VIEW);
-            localIntent.setData(Uri.parse(str));
-            activity.startActivity(localIntent);
+            String url = "market://details?id=" + activity.getPackageName();
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
+            activity.startActivity(intent);
         } catch (Exception e) {
             ToastUtils.showShortToast("未找到相关手机应用市场");
         }

@@ -97,8 +97,8 @@ public class AdManager {
                         }
 
                         @Override
-                        public void onAdRenderFail(MMFullScreenInterstitialAd ad, int i, String s) {
-                            Log.i("onAdRenderFail", s);
+                        public void onAdRenderFail(MMFullScreenInterstitialAd ad, int code, String message) {
+                            Log.i("onAdRenderFail", message);
                         }
                     };
 
@@ -156,7 +156,7 @@ public class AdManager {
         interstitialHandler.removeCallbacksAndMessages(null);
 
         // Every load first cancels pending retries, so at most one retry is queued per ad type.
-        MMAdFullScreenInterstitial.FullScreenInterstitialAdListener admInterstitialAdListener = new MMAdFullScreenInterstitial.FullScreenInterstitialAdListener() {
+        MMAdFullScreenInterstitial.FullScreenInterstitialAdListener interstitialListener = new MMAdFullScreenInterstitial.FullScreenInterstitialAdListener() {
             @Override
             public void onFullScreenInterstitialAdLoadError(MMAdError mmAdError) {
                 interstitialRetryCount++;
@@ -194,14 +194,14 @@ public class AdManager {
         // The ad is tied to whatever AppActivity.Instance is when this load starts.
         interstitialConfig.setInsertActivity(AppActivity.Instance);
 
-        interstitial.load(interstitialConfig, admInterstitialAdListener);
+        interstitial.load(interstitialConfig, interstitialListener);
     }
 
     private void loadRewardVideo(final boolean showWhenLoaded) {
         // 清理掉已经Pending的加载
         rewardHandler.removeCallbacksAndMessages(null);
 
-        MMAdRewardVideo.RewardVideoAdListener lister = new MMAdRewardVideo.RewardVideoAdListener() {
+        MMAdRewardVideo.RewardVideoAdListener rewardListener = new MMAdRewardVideo.RewardVideoAdListener() {
             @Override
             public void onRewardVideoAdLoaded(MMRewardVideoAd mmRewardVideoAd) {
                 // Stored first so the showRewardVideo call below finds it.
@@ -241,17 +241,17 @@ public class AdManager {
                 }
             }
         };
-        MMAdConfig mMAdConfig = new MMAdConfig();
-        mMAdConfig.supportDeeplink = true;// 设置广告跳转deeplink是否调起
-        mMAdConfig.imageHeight = 1920;// 单位 px
-        mMAdConfig.imageWidth = 1080;// 单位 px
-        mMAdConfig.viewWidth = 1080;// 单位 px
-        mMAdConfig.viewHeight = 1920;// 单位 px
-        mMAdConfig.rewardCount = 1;// 本次激励视频奖励的数量
-        mMAdConfig.rewardName = "解锁";// 奖励名字
-        mMAdConfig.userId = "test1234";// 用户的id
-        mMAdConfig.setRewardVideoActivity(AppActivity.Instance);
-        rewardVideo.load(mMAdConfig, lister);
+        MMAdConfig rewardConfig = new MMAdConfig();
+        rewardConfig.supportDeeplink = true;// 设置广告跳转deeplink是否调起
+        rewardConfig.imageHeight = 1920;// 单位 px
+        rewardConfig.imageWidth = 1080;// 单位 px
+        rewardConfig.viewWidth = 1080;// 单位 px
+        rewardConfig.viewHeight = 1920;// 单位 px
+        rewardConfig.rewardCount = 1;// 本次激励视频奖励的数量
+        rewardConfig.rewardName = "解锁";// 奖励名字
+        rewardConfig.userId = "test1234";// 用户的id
+        rewardConfig.setRewardVideoActivity(AppActivity.Instance);
+        rewardVideo.load(rewardConfig, rewardListener);
     }
 
     private void showRewardAd(MMRewardVideoAd ad) {

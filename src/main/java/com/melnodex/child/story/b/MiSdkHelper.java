@@ -51,8 +51,8 @@ public class MiSdkHelper {
     public static void initSdk(Application application) {
         MiCommplatform.getInstance().onUserAgreed(application);
         String appTitle = application.getResources().getString(R.string.app_name);
-        String mAppId = "YOUR_MIMO_APP_ID";
-        MiMoNewSdk.init(application, mAppId, appTitle, new MIMOAdSdkConfig.Builder()
+        String appId = "YOUR_MIMO_APP_ID";
+        MiMoNewSdk.init(application, appId, appTitle, new MIMOAdSdkConfig.Builder()
                         .setDebug(isDebugMode())
                         .setStaging(isTestMode())
                         .build(),

@@ -66,9 +66,9 @@ public class VerifyView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.view_parent_verify, this);
 
-        questionView = (TextView) findViewById(R.id.tv_ques);
-        optionGrid = (GridView) findViewById(R.id.gv_options);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        questionView = findViewById(R.id.tv_ques);
+        optionGrid = findViewById(R.id.gv_options);
+        titleView = findViewById(R.id.tv_title);
         generateQuestion();
     }
 

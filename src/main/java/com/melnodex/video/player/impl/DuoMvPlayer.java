@@ -603,8 +603,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
 
                 // Past the buffered part the seek only works if the cache can fetch from the new
                 // offset; returning true tells the caller playback is buffering from the network.
-                boolean so = MvCacheManager.getMvCache().isCaching();
-                if (so) {
+                if (MvCacheManager.getMvCache().isCaching()) {
                     MvCacheManager.getMvCache().restartCache();
                     bufferPosition = position;
                     player.seekTo(position);
@@ -631,7 +630,7 @@ public class DuoMvPlayer extends RelativeLayout implements TickTimer.TickListene
         MediaPlayerWrapper2 player = getMediaPlayer();
         player.stopPlay();
         // The surface and URL are cleared so startPlaying does nothing until both are set again.
-        player.setSurface((Surface) null);
+        player.setSurface(null);
         if (surface != null) {
             surface.release();
         }

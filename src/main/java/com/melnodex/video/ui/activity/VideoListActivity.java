@@ -70,11 +70,10 @@ public class VideoListActivity extends FragmentActivity implements RecyclerArray
     private List<VideoAlbum> queryHistory() {
         if (DuoVideoLib.mDaoSession != null && DuoVideoLib.mDaoSession.getVideoAlbumDao() != null) {
             DuoVideoLib.mDaoSession.getVideoAlbumDao().detachAll();
-            List<VideoAlbum> cache_list = DuoVideoLib.mDaoSession.getVideoAlbumDao()
+            return DuoVideoLib.mDaoSession.getVideoAlbumDao()
                     .queryBuilder().orderDesc(VideoAlbumDao.Properties.Timestamp)
                     .limit(2)
                     .list();
-            return cache_list;
         }
 
         return null;
@@ -219,7 +218,7 @@ public class VideoListActivity extends FragmentActivity implements RecyclerArray
             // queryHistory returns at most two albums, so two checks remove every history entry
             // that was prepended. For example, [H1, H2, A, B] becomes [A, B]. After B is opened it
             // becomes [B, A, A, B].
-            if(list.size() > 0 && ((VideoAlbum) adapter.getItem(0)).isHistory){
+            if(list.size() > 0 && adapter.getItem(0).isHistory){
                 list.remove(0);
             }
             if(list.size() > 0 && list.get(0).isHistory){
@@ -328,9 +327,9 @@ public class VideoListActivity extends FragmentActivity implements RecyclerArray
             @Override
             public void onItemClick(int i) {
                 Intent intent = new Intent(VideoListActivity.this, VideoPlayActivity.class);
-                intent.putExtra("cid", ((VideoAlbum) adapter.getItem(i)).id.intValue());
+                intent.putExtra("cid", adapter.getItem(i).id.intValue());
                 startActivity(intent);
-                ((VideoAlbum) adapter.getItem(i)).timestamp = System.currentTimeMillis();
+                adapter.getItem(i).timestamp = System.currentTimeMillis();
                 if (DuoVideoLib.mDaoSession != null && DuoVideoLib.mDaoSession.getVideoAlbumDao() != null)
                     DuoVideoLib.mDaoSession.getVideoAlbumDao().insertOrReplace(adapter.getItem(i));
 

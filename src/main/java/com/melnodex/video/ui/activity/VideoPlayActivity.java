@@ -545,14 +545,14 @@ public class VideoPlayActivity extends FragmentActivity implements PlayerControl
             boolean isLastAtNav = false;
             // Resume the last played category if it is still in the navigation list
             if (lastPid != 0 && lastPid != targetPid) {
-                final int lastPid_have = lastPid;
-                int count = ListUtils.indexOf(nav, new ItemFilter<VideoBean>() {
+                final int savedPid = lastPid;
+                int navIndex = ListUtils.indexOf(nav, new ItemFilter<VideoBean>() {
                     @Override
                     public boolean accept(VideoBean elem) {
-                        return elem !=null && elem.rid == lastPid_have;
+                        return elem !=null && elem.rid == savedPid;
                     }
                 });
-                isLastAtNav = count >= 0;
+                isLastAtNav = navIndex >= 0;
             }
 
             if (isLastAtNav) {
@@ -571,12 +571,12 @@ public class VideoPlayActivity extends FragmentActivity implements PlayerControl
         int index = PrefUtils.getInt(LAST_PLAY_RID_KEY, 0);
 
         if (index != 0) {
-            final int index_have = index;
+            final int savedRid = index;
             index = ListUtils.indexOf(result, new ItemFilter<VideoBean>() {
 
                 @Override
                 public boolean accept(VideoBean elem) {
-                    return elem !=null && elem.rid == index_have;
+                    return elem !=null && elem.rid == savedRid;
                 }
             });
         }

@@ -112,7 +112,6 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
                 if(resumePosition!=0){
                     getPlayer().seekTo(resumePosition);
                     AppLog.d(Tag, "--1--------------onGetMVPlayerUrl---seekTo-" + resumePosition);
-                    AppLog.d(Tag, "--1--------------onGetMVPlayerUrl---seekTo-" + resumePosition);
                 }
                 logStartPlay("network");
             } else {
@@ -265,13 +264,13 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
     private int topMargin = 0;
 
     private void requestPlayUrl() {
-        VideoBean b = PlaylistManager.getInstance().getCurBean();
-        if(b==null){
+        VideoBean bean = PlaylistManager.getInstance().getCurBean();
+        if(bean==null){
             return;
         }
         AppLog.d(Tag, "requestMvUrl");
         retryCount = 0;
-        MvCacheManager.getMvCache().requestUrl(b, qualityType);
+        MvCacheManager.getMvCache().requestUrl(bean, qualityType);
 
     }
 
@@ -363,9 +362,9 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
                     @Override
                     public void call(){
                         recovering = true;
-                        MvCache b = MvCacheManager.getMvCache();
+                        MvCache cache = MvCacheManager.getMvCache();
                         VideoBean bean = PlaylistManager.getInstance().getCurBean();
-                        if (!b.recoverFrom(bean, qualityType, bufferPosition)) {
+                        if (!cache.recoverFrom(bean, qualityType, bufferPosition)) {
                             playView.onError(what, extra);
                         }
                     }
@@ -557,8 +556,7 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
         viewDestroyed = false;
         View rootView = inflater.inflate(R.layout.fragment_duo_video_player,
                 container, false);
-        videoContainer = (RelativeLayout) rootView
-                .findViewById(R.id.mv_video_view);
+        videoContainer = rootView.findViewById(R.id.mv_video_view);
         playView = ((PlayerController)getActivity()).createPlayer(this, SourceType.Melnodex);
 
         applyMvInfo(PlaylistManager.getInstance().getCurBean());
@@ -664,14 +662,14 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
      * Adds or clears the window's fullscreen flag and applies it to the activity window.
      */
     private void setFullScreenFlag(boolean fullScreen) {
-        Window wind = getActivity().getWindow();
-        WindowManager.LayoutParams attrs = wind.getAttributes();
+        Window window = getActivity().getWindow();
+        WindowManager.LayoutParams attrs = window.getAttributes();
         if (fullScreen) {
             attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         } else {
             attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
         }
-        wind.setAttributes(attrs);
+        window.setAttributes(attrs);
     }
 
     /**
@@ -802,8 +800,6 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
     private void logStartPlay(String type) {
         VideoBean curBean =  PlaylistManager.getInstance().getPlaylist().getCurBean();
         if(curBean != null){
-            int vid = curBean.rid;
-            String urlParam = "&rid=" + vid;
             AppLog.e("startPlay", "logStartPlay:" + type);
         }
     }
@@ -918,14 +914,14 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
             super(context, attributeSet);
         }
 
-        public MvSurfaceView(Context context, AttributeSet attributeSet, int i) {
-            super(context, attributeSet, i);
+        public MvSurfaceView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+            super(context, attributeSet, defStyleAttr);
         }
 
         @Override
-        public boolean onKeyDown(int i, KeyEvent keyevent) {
+        public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-            return super.onKeyDown(i, keyevent);
+            return super.onKeyDown(keyCode, event);
         }
 
         /**

@@ -80,8 +80,7 @@ public class NativeInteraction {
             .cacheInMemory(false).cacheOnDisk(true).build();
 
     public static boolean IsAppInstalled(String uri) {
-        boolean result = false;
-        result = SystemUtils.isPackageInstalled((Context) AppActivity.Instance, uri);
+        boolean result = SystemUtils.isPackageInstalled(AppActivity.Instance, uri);
         // On channel "hht" this always reports installed, whatever the lookup returned.
         if("hht".equals(DuoVideoLib.UMENG_CHANNEL))
         {
@@ -200,16 +199,16 @@ public class NativeInteraction {
                 object = object.getJSONObject(attr);
             }
 
-            for (String it : attrsValues) {
-                if (TextUtils.isEmpty(it)) {
+            for (String pair : attrsValues) {
+                if (TextUtils.isEmpty(pair)) {
                     continue;
                 }
 
                 // Pairs with no colon are skipped. Text after a second colon is dropped, so
                 // "t:1:2" stores "1".
-                String p[] = it.split(":");
-                if (p.length >= 2) {
-                    object.put(p[0], p[1]);
+                String[] keyValue = pair.split(":");
+                if (keyValue.length >= 2) {
+                    object.put(keyValue[0], keyValue[1]);
                 }
             }
 
@@ -312,8 +311,7 @@ public class NativeInteraction {
             height = "" + size.x;
         }
 
-        String result = "{\"width\":" + width +",\"height\":" + height + "}";
-        return result;
+        return "{\"width\":" + width +",\"height\":" + height + "}";
     }
 
     public static int getVersionCode() {
