@@ -520,6 +520,7 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
         }
         mp4ResumePosition = otherResumePosition = resumePosition;
         wasPlayingOnPause = player.isPlaying();
+        firstResume = false;
 
         // The player is released on a pool thread, and the field is cleared so the next getPlayer
         // call builds a new instance.
@@ -619,7 +620,8 @@ public class DuoMvFrg extends BaseFrg implements TickTimer.TickListener,
     }
 
     /**
-     * The first resume is skipped. Every later one must fetch the URL again because pauseFragment
+     * A resume before any pause comes with the screen's creation, whose album load starts playback,
+     * so it is skipped. Every resume after a pause must fetch the URL again because pauseFragment
      * released the player. If the video was paused when the fragment paused, surfaceCreated leaves
      * the new player paused until the user plays again.
      */

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnodex.child.story.thirdparty.cocos.NativeInteraction;
+import com.melnodex.video.data.DuoList;
 import com.melnodex.video.data.VideoBean;
 import com.melnodex.video.manager.MvCacheManager;
 import com.melnodex.video.player.impl.DuoMvPlayer;
@@ -300,6 +301,7 @@ public class PlaybackTest {
 
     @Test
     public void leavingAndComingBackKeepsThePosition() throws Exception {
+        PlaylistManager.getInstance().startPlaylist(new DuoList<>(), 0);
         ActivityController<VideoPlayActivity> controller = Robolectric.buildActivity(VideoPlayActivity.class,
                 new Intent().putExtra("cid", 105)).setup();
         VideoPlayActivity activity = controller.get();
